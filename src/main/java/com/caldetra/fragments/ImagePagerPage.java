@@ -1,0 +1,7 @@
+package com.caldetra.fragments;
+
+/**
+ * Holds no fields or methods.
+ */
+public class ImagePagerPage {
+}

@@ -1,0 +1,10 @@
+package com.caldetra.rest.api;
+
+/**
+ * The shown services call exactly one of these callbacks per request. The msg argument may be
+ * null.
+ */
+public interface ServiceListener<T> {
+    void onSuccess(T response);
+    void onFail(int code, String msg);
+}
