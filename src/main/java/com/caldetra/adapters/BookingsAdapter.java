@@ -14,8 +14,8 @@ import com.caldetra.rest.models.Booking;
 import com.caldetra.utils.Utils;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
-import java.util.Date;
 
 public class BookingsAdapter extends BaseAdapter {
 
@@ -69,7 +69,7 @@ public class BookingsAdapter extends BaseAdapter {
 		holder.venue.setText(booking.venueName);
 		// The date string must match this ISO-like pattern; the display form is e.g. "Monday 3,
 		// Jun 2024".
-		Date bookingDate = Utils.dateFromString(booking.bookingDate, "yyyy-MM-dd'T'HH:mm:ss");
+		Calendar bookingDate = Utils.dateFromString(booking.bookingDate, "yyyy-MM-dd'T'HH:mm:ss");
 		String dayDate = Utils.stringFromDate(bookingDate,"EEEE d, MMM yyyy");
 		// Assumes at least 5 characters; a shorter time string throws
 		// StringIndexOutOfBoundsException.

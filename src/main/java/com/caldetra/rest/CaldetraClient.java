@@ -28,7 +28,11 @@ public class CaldetraClient {
     public static final String BASE_ASSET_URL = "https://app-backend.example//images/";
     public static final String CLIENT_API_KEY = "YOUR_CLIENT_API_KEY";
     private static final String BASE_URL = "https://app-backend.example/";
-    private static final String BASE_API_URL = "https://app-backend.example/API/v1/";
+    /**
+     * The backend the app talks to; the system property caldetra.api.url points it elsewhere, such
+     * as the backend stand-in on this machine.
+     */
+    private static final String BASE_API_URL = System.getProperty("caldetra.api.url", "https://app-backend.example/API/v1/");
     private static final String API_VERSION = "1";
     private static final int CONNECTION_TIMEOUT = 30;
     private final Retrofit mRestAdapter;

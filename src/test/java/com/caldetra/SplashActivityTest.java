@@ -1,0 +1,47 @@
+package com.caldetra;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import com.caldetra.activities.SplashActivity;
+import com.caldetra.activities.StartActivity;
+import com.caldetra.activities.VenuesListActivity;
+
+import com.thefinestartist.finestwebview.FinestWebViewActivity;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+public class SplashActivityTest extends AppTestBase {
+
+    @Test
+    public void withNobodyLoggedInGoesToStartWithStatusFromBackend() throws Exception {
+        SplashActivity splash = launch(SplashActivity.class, null);
+        Screens.answerPermission(splash, false);
+        Activity next = next(splash);
+        assertTrue(next instanceof StartActivity);
+        assertTrue(Caldetra.preferenceHelper.getImageBaseUrl().startsWith("http://127.0.0.1:"));
+    }
+
+    @Test
+    public void withStoredUserGoesToVenuesListAndStoresPush() throws Exception {
+        loggedInUser();
+        Bundle push = new Bundle();
+        push.putString("Title", "Hello");
+        push.putString("Body", "Sun is out");
+        push.putString("Type", "WebLink");
+        push.putString("Link", "https://example.org/");
+        SplashActivity splash = launch(SplashActivity.class, push);
+        Screens.answerPermission(splash, false);
+        Activity venues = next(splash);
+        assertTrue(venues instanceof VenuesListActivity);
+        assertEquals(1, Caldetra.preferenceHelper.getNotifications().size());
+        // The stored push is the active one, which the venues list opens once.
+        Activity page = next(venues);
+        assertEquals("https://example.org/", page.getIntent().getStringExtra(FinestWebViewActivity.EXTRA_URL));
+        assertNull(Caldetra.preferenceHelper.getActivePushId());
+    }
+}
