@@ -50,6 +50,7 @@ public class LoginActivityTest extends AppTestBase {
         assertTrue(next instanceof VenuesListActivity);
         assertTrue((next.getIntent().getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         assertEquals(email, Caldetra.preferenceHelper.getProfile().email);
+        assertEquals(PASSWORD, Caldetra.preferenceHelper.getProfile().password);
     }
 
     @Test

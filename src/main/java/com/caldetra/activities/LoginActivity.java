@@ -94,6 +94,9 @@ public class LoginActivity extends BaseLoginActivity {
             @Override
             public void onSuccess(User data) {
                 TrackingHelper.getInstance().trackLoginEvent("Caldetra", data.email);
+                // The password is kept on the stored user, since BaseService.refreshUser logs in
+                // again with it when the session is refused.
+                data.password = mPassword.getText().toString();
                 Caldetra.preferenceHelper.saveUser(data);
                 // Loading is not stopped on success because the task is cleared and this screen
                 // goes away.

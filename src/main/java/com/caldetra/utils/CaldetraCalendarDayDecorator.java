@@ -28,13 +28,13 @@ public class CaldetraCalendarDayDecorator implements DayViewDecorator {
     public boolean shouldDecorate(CalendarDay day) {
         for (Season s : seasons) {
             Calendar cal = Utils.getNow();
-            // Set to midnight of the given day, so the checks compare whole days; the milliseconds
-            // still come from the current time.
+            // Set to midnight of the given day, so the checks compare whole days.
             cal.set(
                     day.getCalendar().get(Calendar.YEAR),
                     day.getCalendar().get(Calendar.MONTH),
                     day.getCalendar().get(Calendar.DATE),
                     0, 0, 0);
+            cal.set(Calendar.MILLISECOND, 0);
             // The first season that matches is enough; an empty list decorates no day.
             if (s.isInSeason(cal) && !s.isClosedDate(cal.getTime())) {
                 return true;

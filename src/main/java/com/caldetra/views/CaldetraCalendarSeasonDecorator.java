@@ -25,6 +25,7 @@ public class CaldetraCalendarSeasonDecorator implements DayViewDecorator {
             Calendar now = Utils.getNow();
             // Time is set to midnight so each season check sees only the date.
             now.set(day.getCalendar().get(Calendar.YEAR), day.getCalendar().get(Calendar.MONTH), day.getCalendar().get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+            now.set(Calendar.MILLISECOND, 0);
             // One season containing the date, with the date not closed, is enough to keep the day
             // enabled; an empty season list disables all days.
             if (season.isInSeason(now) && !season.isClosedDate(now.getTime())) {
