@@ -275,6 +275,11 @@ public class BackendStub {
         return gatewayPays;
     }
 
+    /** The operator's switch: GetSystemStatus answers InMaintenance with this. */
+    public void setInMaintenance(boolean inMaintenance) {
+        seed.System.InMaintenance = inMaintenance;
+    }
+
     /** The e-mails and SMS sent so far, oldest first. */
     public synchronized List<Message> outbox() {
         return new ArrayList<>(outbox);

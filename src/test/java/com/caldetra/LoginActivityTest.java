@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.caldetra.activities.LoginActivity;
+import com.caldetra.activities.SplashActivity;
 import com.caldetra.activities.VenuesListActivity;
 import com.caldetra.rest.api.ServiceListener;
 import com.caldetra.rest.api.UserService;
@@ -96,5 +97,22 @@ public class LoginActivityTest extends AppTestBase {
         LoginActivity login = typeAndTap(email, "", R.id.forgot_password);
         untilToast(login, R.string.password_reset_sent);
         assertEquals("Reset your password", lastMessageTo(email).subject);
+    }
+
+    @Test
+    public void bannedUserIsToldSo() {
+        LoginActivity login = typeAndTap("banned@caldetra.test", "Banned123", R.id.login);
+        untilToast(login, R.string.baned_user);
+        assertNull(Caldetra.preferenceHelper.getProfile());
+    }
+
+    @Test
+    public void refusedLoginOfAStoredUserSendsToSplashWithOneMessage() throws Exception {
+        loggedInUser();
+        LoginActivity login = typeAndTap(registeredEmail(), "Wrong123", R.id.login);
+        untilToast(login, R.string.error_silent_login_login_failed);
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertTrue(next(login) instanceof SplashActivity);
+        assertNull(Caldetra.preferenceHelper.getProfile());
     }
 }

@@ -2,16 +2,22 @@ package com.caldetra;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
 
 import com.caldetra.activities.SplashActivity;
 import com.caldetra.activities.StartActivity;
 import com.caldetra.activities.VenuesListActivity;
+import com.caldetra.fragments.MaintenanceDialogFragment;
 
 import com.thefinestartist.finestwebview.FinestWebViewActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -43,5 +49,26 @@ public class SplashActivityTest extends AppTestBase {
         Activity page = next(venues);
         assertEquals("https://example.org/", page.getIntent().getStringExtra(FinestWebViewActivity.EXTRA_URL));
         assertNull(Caldetra.preferenceHelper.getActivePushId());
+    }
+
+    @Test
+    public void inMaintenanceShowsItsDialogAndGoesNowhere() throws Exception {
+        Caldetra.preferenceHelper.setImagesUpdateKey("images-old");
+        backend().setInMaintenance(true);
+        try {
+            SplashActivity splash = launch(SplashActivity.class, null);
+            Screens.answerPermission(splash, false);
+            until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+            DialogFragment dialog = (DialogFragment) splash.getSupportFragmentManager().getFragments().get(0);
+            assertTrue(dialog instanceof MaintenanceDialogFragment);
+            assertEquals(splash.getString(R.string.error_maintanance),
+                    ((TextView) dialog.getDialog().findViewById(android.R.id.message)).getText().toString());
+            assertNull(Screens.next(splash));
+        } finally {
+            backend().setInMaintenance(false);
+        }
+        // A changed images key forces the image refresh and is kept.
+        assertTrue(Caldetra.preferenceHelper.forceUpdateImages());
+        assertFalse("images-old".equals(Caldetra.preferenceHelper.getImagesUpdateKey()));
     }
 }

@@ -15,6 +15,7 @@ import com.caldetra.activities.ReservationActivity;
 import com.caldetra.activities.StartActivity;
 import com.caldetra.activities.VenueDetailsActivity;
 import com.caldetra.activities.VenuesListActivity;
+import com.caldetra.push.PushMessage;
 import com.caldetra.rest.api.CartService;
 import com.caldetra.rest.api.ServiceListener;
 import com.caldetra.rest.models.CaldetraRequest;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
@@ -42,7 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The venue screen against the stand-in's Blue Bay Beach (id 1): season from 60 days ago to 200
- * days ahead, closed 3 days from today; sunbeds 10 EUR (14 at weekends) with the bundles
+ * days ahead, closed 3 days from today; these tests book days 40 to 44 from today; sunbeds 10 EUR (14 at weekends) with the bundles
  * Breakfast and Lunch menu; the service "Extra towel" at 2 EUR.
  */
 public class VenueDetailsActivityTest extends AppTestBase {
@@ -145,7 +147,7 @@ public class VenueDetailsActivityTest extends AppTestBase {
     public void guestFillsTheCartLogsInAndBooks() throws Exception {
         String email = registeredEmail();
         final VenueDetailsActivity details = openBlueBayFromList();
-        pickDay(details, 10);
+        pickDay(details, 40);
 
         // two sunbeds, the first with the Lunch menu, and an extra towel
         tapAsset(details, 1003);
@@ -168,7 +170,7 @@ public class VenueDetailsActivityTest extends AppTestBase {
         assertTrue(cart().shoppingCartBundles.isEmpty());
         assertEquals(Constants.MAP_ASSET_FREE, status(details, 1003));
         assertEquals(1004, (int) cart().shoppingCartItems.get(0).assetId);
-        int weekday = day(10).getCalendar().get(Calendar.DAY_OF_WEEK);
+        int weekday = day(40).getCalendar().get(Calendar.DAY_OF_WEEK);
         int sunbed = weekday == Calendar.SATURDAY || weekday == Calendar.SUNDAY ? 14 : 10;
         until(() -> (sunbed + 2 + "€").equals(shownTotal(details)));
         assertTrue(towel.isChecked());
@@ -189,7 +191,7 @@ public class VenueDetailsActivityTest extends AppTestBase {
         final VenueDetailsActivity again = (VenueDetailsActivity) back;
         until(() -> again.findViewById(R.id.book).isEnabled() && (sunbed + 2 + "€").equals(shownTotal(again)));
         assertEquals("Blue Bay Beach", ((TextView) again.findViewById(R.id.venue_name)).getText().toString());
-        assertEquals(day(10), ((MaterialCalendarView) again.findViewById(R.id.venue_calendar)).getSelectedDate());
+        assertEquals(day(40), ((MaterialCalendarView) again.findViewById(R.id.venue_calendar)).getSelectedDate());
         until(() -> asset(again, 1004) != null);
         assertEquals(Constants.MAP_ASSET_USER_RESERVED, status(again, 1004));
 
@@ -197,6 +199,26 @@ public class VenueDetailsActivityTest extends AppTestBase {
         Activity reservation = next(again);
         assertTrue(reservation instanceof ReservationActivity);
         assertEquals("Blue Bay Beach", ((Venue) reservation.getIntent().getSerializableExtra(ReservationActivity.EXTRA_VENUE)).name);
+    }
+
+    @Test
+    public void venueMapPushOpensTheVenueOnItsDay() throws Exception {
+        loggedInUser();
+        PushMessage push = new PushMessage();
+        push.id = "venue-map-push";
+        push.type = PushMessage.TYPE_DEEP_LINK;
+        push.action = PushMessage.ACTION_VENUE_MAP;
+        push.venueId = "1";
+        push.bookableDate = String.format("%d-%02d-%02d", day(44).getYear(), day(44).getMonth() + 1, day(44).getDay());
+        ArrayList<PushMessage> notifications = new ArrayList<>();
+        notifications.add(push);
+        Caldetra.preferenceHelper.setNotifications(notifications);
+        Caldetra.preferenceHelper.setActivePushId(push.id);
+
+        final VenueDetailsActivity details = (VenueDetailsActivity) next(launch(VenuesListActivity.class, null));
+        until(() -> details.findViewById(R.id.book).isEnabled());
+        assertEquals(day(44), ((MaterialCalendarView) details.findViewById(R.id.venue_calendar)).getSelectedDate());
+        assertNull(Caldetra.preferenceHelper.getActivePushId());
     }
 
     @Test
@@ -214,7 +236,7 @@ public class VenueDetailsActivityTest extends AppTestBase {
         final VenueDetailsActivity details = launch(VenueDetailsActivity.class, extras);
         until(() -> shownTotal(details) != null);
         assertEquals("Blue Bay Beach", ((TextView) details.findViewById(R.id.venue_name)).getText().toString());
-        pickDay(details, 11);
+        pickDay(details, 41);
         tapAsset(details, 1005);
         until(() -> cart().shoppingCartItems.size() == 1);
         assertEquals(Constants.MAP_ASSET_USER_RESERVED, status(details, 1005));
@@ -223,7 +245,7 @@ public class VenueDetailsActivityTest extends AppTestBase {
     @Test
     public void leavingEmptiesTheCart() throws Exception {
         VenueDetailsActivity details = openBlueBayFromList();
-        pickDay(details, 13);
+        pickDay(details, 43);
         tapAsset(details, 1006);
         until(() -> cart().shoppingCartItems.size() == 1);
         details.onBackPressed();
@@ -236,7 +258,7 @@ public class VenueDetailsActivityTest extends AppTestBase {
     @Test
     public void bookingAnEmptyCartShowsTheServerError() throws Exception {
         VenueDetailsActivity details = openBlueBayFromList();
-        pickDay(details, 12);
+        pickDay(details, 42);
         details.findViewById(R.id.book).performClick();
         until(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(details.getString(R.string.error_generic), ShadowToast.getTextOfLatestToast());

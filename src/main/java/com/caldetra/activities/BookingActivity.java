@@ -43,6 +43,7 @@ public class BookingActivity extends CaldetraBaseActivity {
     public static final String EXTRA_CANCELLABLE = "EXTRA_CANCELLABLE";
     public static final String EXTRA_VENUE = "EXTRA_VENUE";
     public static final String EXTRA_SHOULD_SHOW_BIOMETRIC_POP_UP="EXTRA_SHOULD_SHOW_BIOMETRIC_POP_UP";
+    private static final int REQ_GIFT_BOOKING = 100;
     @Override
     protected boolean needsToHandleError() {
         return true;
@@ -165,6 +166,16 @@ public class BookingActivity extends CaldetraBaseActivity {
 
                     }
                 });
+                // A booking still ahead can also be given to someone else.
+                findViewById(R.id.gift).setVisibility(View.VISIBLE);
+                findViewById(R.id.gift).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        Bundle b = new Bundle();
+                        b.putString(GiftBookingActivity.EXTRA_REFERENCE_NUMBER, mReservationAnalysis.referenceNumber);
+                        ActivityHelper.launchForResult(BookingActivity.this, GiftBookingActivity.class, b, REQ_GIFT_BOOKING);
+                    }
+                });
             } else {
                 btnCancel.setVisibility(View.GONE);
                 btnAction.setVisibility(View.GONE);
@@ -195,6 +206,17 @@ public class BookingActivity extends CaldetraBaseActivity {
                         }
                     });
             builder.create().show();
+        }
+    }
+
+    /**
+     * A booking given away is no longer the user's, so its screen closes.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQ_GIFT_BOOKING && resultCode == RESULT_OK) {
+            finish();
         }
     }
 

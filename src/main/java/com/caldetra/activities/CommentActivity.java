@@ -186,8 +186,7 @@ public class CommentActivity extends CaldetraBaseActivity {
 
             @Override
             public void onFail(int code, String errorMessage) {
-                // On failure the loading indicator is left to handleServerError; onSuccess stops
-                // it explicitly.
+                stopLoading();
                 handleServerError(code, errorMessage);
 
             }

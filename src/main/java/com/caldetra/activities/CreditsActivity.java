@@ -1,6 +1,7 @@
 package com.caldetra.activities;
 
 import android.os.Bundle;
+import android.view.View;
 import android.widget.TextView;
 
 import com.caldetra.Caldetra;
@@ -9,6 +10,7 @@ import com.caldetra.rest.api.ServiceListener;
 import com.caldetra.rest.api.UserService;
 import com.caldetra.rest.models.CaldetraRequest;
 import com.caldetra.rest.models.User;
+import com.caldetra.utils.ActivityHelper;
 import com.caldetra.utils.FormatHelper;
 
 /**
@@ -25,6 +27,27 @@ public class CreditsActivity extends CaldetraBaseActivity {
         setContentView(R.layout.activity_credits);
         actionBarInit(getString(R.string.Credits));
         mCreditsView = (TextView)findViewById(R.id.credits);
+        findViewById(R.id.gift_credits).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ActivityHelper.launch(CreditsActivity.this, GiftCreditsActivity.class);
+            }
+        });
+        findViewById(R.id.redeem_code).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ActivityHelper.launch(CreditsActivity.this, RedeemCodeActivity.class);
+            }
+        });
+    }
+
+    /**
+     * The balance is fetched again whenever the screen shows, so a gift or a redeemed code made
+     * from here is seen on return.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
         getCredits();
     }
 

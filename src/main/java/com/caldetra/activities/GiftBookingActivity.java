@@ -74,6 +74,12 @@ public class GiftBookingActivity extends CaldetraBaseActivity {
 
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(EXTRA_REFERENCE_NUMBER, referenceNumber);
+    }
+
 
 
     @Override

@@ -147,7 +147,7 @@ public abstract class PhoneVerificationBaseActivity extends CaldetraBaseActivity
             return false;
         }
 
-        return false;
+        return true;
     }
 
     private void showSmsVerificationCodeDialog(final String fullPhone) {

@@ -145,6 +145,26 @@ public class ReservationActivity extends CaldetraBaseActivity {
 
     }
 
+    /**
+     * The next day's cart that "book tomorrow" filled is emptied when the user leaves it unpaid.
+     */
+    @Override
+    public void onBackPressed() {
+        if (getIntent().getBooleanExtra(EXTRA_CLEAN_CART_ON_BACK, false)) {
+            CartService.cleanCart(1, new CaldetraRequest<Void>(), new ServiceListener<Void>() {
+                @Override
+                public void onSuccess(Void response) {
+                }
+
+                @Override
+                public void onFail(int code, String msg) {
+                }
+            });
+            Caldetra.preferenceHelper.deleteCart();
+        }
+        super.onBackPressed();
+    }
+
     @SuppressWarnings("unchecked")
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {

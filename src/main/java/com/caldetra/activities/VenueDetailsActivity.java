@@ -15,6 +15,7 @@ import com.caldetra.Caldetra;
 import com.caldetra.R;
 import com.caldetra.adapters.BundleAdapter;
 import com.caldetra.adapters.ImagePagerAdapter;
+import com.caldetra.push.PushMessage;
 import com.caldetra.rest.api.CartService;
 import com.caldetra.rest.api.ServiceListener;
 import com.caldetra.rest.api.VenueService;
@@ -211,17 +212,14 @@ public class VenueDetailsActivity extends CaldetraBaseActivity {
                 stopLoading();
                 updateCart(response);
                 if (response.shoppingCartItems.isEmpty()) {
+                    showPushedDate();
                     return;
                 }
                 ShoppingCartItem item = response.shoppingCartItems.get(0);
                 if (mVenue == null) {
                     getVenue(item.venueId);
                 } else if (mVenue.id.equals(item.venueId)) {
-                    Calendar date = Utils.dateFromString(item.eventDate, DATE_FORMAT);
-                    CalendarDay day = CalendarDay.from(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
-                    calendarView.setCurrentDate(day);
-                    calendarView.setSelectedDate(day);
-                    selectDate(day);
+                    showDate(Utils.dateFromString(item.eventDate, DATE_FORMAT));
                 }
             }
 
@@ -231,6 +229,27 @@ public class VenueDetailsActivity extends CaldetraBaseActivity {
                 handleServerError(code, msg);
             }
         });
+    }
+
+    /**
+     * The active push of the VenueMap kind, which the venues list opened this venue for, shows the
+     * beach map of the day it offers, once.
+     */
+    private void showPushedDate() {
+        PushMessage push = Caldetra.preferenceHelper.getActivePushId() == null ? null
+                : Caldetra.preferenceHelper.getPushMessage(Caldetra.preferenceHelper.getActivePushId());
+        if (mVenue != null && push != null && PushMessage.ACTION_VENUE_MAP.equalsIgnoreCase(push.action)
+                && mVenue.id.toString().equals(push.venueId)) {
+            Caldetra.preferenceHelper.setActivePushId(null);
+            showDate(Utils.dateFromString(push.bookableDate, "yyyy-MM-dd"));
+        }
+    }
+
+    private void showDate(Calendar date) {
+        CalendarDay day = CalendarDay.from(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
+        calendarView.setCurrentDate(day);
+        calendarView.setSelectedDate(day);
+        selectDate(day);
     }
 
     private void selectDate(CalendarDay day) {
