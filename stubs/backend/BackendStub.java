@@ -280,6 +280,11 @@ public class BackendStub {
         seed.System.InMaintenance = inMaintenance;
     }
 
+    /** The operator's setting: app versions below this one must update. */
+    public void setMinVersion(String minVersion) {
+        seed.System.MinVersion = minVersion;
+    }
+
     /** The e-mails and SMS sent so far, oldest first. */
     public synchronized List<Message> outbox() {
         return new ArrayList<>(outbox);

@@ -4,12 +4,14 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import com.caldetra.activities.SplashActivity;
 import com.caldetra.activities.StartActivity;
 import com.caldetra.activities.VenuesListActivity;
 import com.caldetra.fragments.MaintenanceDialogFragment;
+import com.caldetra.fragments.UpdateDialogFragment;
 
 import com.thefinestartist.finestwebview.FinestWebViewActivity;
 
@@ -20,6 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class SplashActivityTest extends AppTestBase {
 
@@ -49,6 +52,23 @@ public class SplashActivityTest extends AppTestBase {
         Activity page = next(venues);
         assertEquals("https://example.org/", page.getIntent().getStringExtra(FinestWebViewActivity.EXTRA_URL));
         assertNull(Caldetra.preferenceHelper.getActivePushId());
+    }
+
+    @Test
+    public void oldVersionMustUpdateFromTheStore() throws Exception {
+        backend().setMinVersion("9.0.0");
+        try {
+            SplashActivity splash = launch(SplashActivity.class, null);
+            Screens.answerPermission(splash, false);
+            until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+            DialogFragment dialog = (DialogFragment) splash.getSupportFragmentManager().getFragments().get(0);
+            assertTrue(dialog instanceof UpdateDialogFragment);
+            ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            assertEquals("market://details?id=com.caldetra", shadowOf(splash).getNextStartedActivity().getDataString());
+            assertTrue(dialog.getDialog().isShowing());
+        } finally {
+            backend().setMinVersion("2.0.0");
+        }
     }
 
     @Test

@@ -14,6 +14,9 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.caldetra.Caldetra;
 import com.caldetra.R;
+import com.caldetra.rest.api.CartService;
+import com.caldetra.rest.api.ServiceListener;
+import com.caldetra.rest.models.CaldetraRequest;
 import com.caldetra.utils.LoadingDialog;
 import com.caldetra.utils.TrackingHelper;
 
@@ -133,6 +136,22 @@ public abstract class CaldetraBaseActivity extends AnimationActivity {
             return true;
         }
         return false;
+    }
+
+    /**
+     * Empties the session's cart, on the server and the copy kept here; the answer is not awaited.
+     */
+    protected void cleanCart() {
+        CartService.cleanCart(1, new CaldetraRequest<Void>(), new ServiceListener<Void>() {
+            @Override
+            public void onSuccess(Void response) {
+            }
+
+            @Override
+            public void onFail(int code, String msg) {
+            }
+        });
+        Caldetra.preferenceHelper.deleteCart();
     }
 
     private void clearStackToLogin() {

@@ -30,7 +30,7 @@ public class NotificationsActivity extends CaldetraBaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_notifications);
-        actionBarInit(getString(R.string.notifications_title));
+        actionBarInit(getString(R.string.notifications));
 
         // Messages are appended as they arrive, so the reversed copy lists the newest first.
         ArrayList<PushMessage> notifications = new ArrayList<>(Caldetra.preferenceHelper.getNotifications());

@@ -151,16 +151,7 @@ public class ReservationActivity extends CaldetraBaseActivity {
     @Override
     public void onBackPressed() {
         if (getIntent().getBooleanExtra(EXTRA_CLEAN_CART_ON_BACK, false)) {
-            CartService.cleanCart(1, new CaldetraRequest<Void>(), new ServiceListener<Void>() {
-                @Override
-                public void onSuccess(Void response) {
-                }
-
-                @Override
-                public void onFail(int code, String msg) {
-                }
-            });
-            Caldetra.preferenceHelper.deleteCart();
+            cleanCart();
         }
         super.onBackPressed();
     }

@@ -40,10 +40,10 @@ public class SettingsActivity extends CaldetraBaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_settings);
-        actionBarInit(getString(R.string.settings_title));
+        actionBarInit(getString(R.string.settings));
 
         mLanguageView = findViewById(R.id.settings_language);
-        int language = "el".equals(Caldetra.preferenceHelper.getLocaleMatchedAppLanguage()) ? R.string.settings_language_greek : R.string.settings_language_english;
+        int language = "el".equals(Caldetra.preferenceHelper.getLocaleMatchedAppLanguage()) ? R.string.greek : R.string.english;
         mLanguageView.setText(getString(R.string.settings_language, getString(language)));
         mLanguageView.setOnClickListener(new View.OnClickListener() {
             @Override

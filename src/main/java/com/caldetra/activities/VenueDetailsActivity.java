@@ -97,6 +97,27 @@ public class VenueDetailsActivity extends CaldetraBaseActivity {
         }
     };
 
+    /**
+     * Shows the cart that a bundle or service change answers with; a refused change redraws the
+     * services from the cart kept.
+     */
+    private final ServiceListener<ShoppingCart> cartListener = new ServiceListener<ShoppingCart>() {
+        @Override
+        public void onSuccess(ShoppingCart response) {
+            stopLoading();
+            updateCart(response);
+        }
+
+        @Override
+        public void onFail(int code, String msg) {
+            stopLoading();
+            if (mServices != null) {
+                drawServices();
+            }
+            handleServerError(code, msg);
+        }
+    };
+
     @Override
     protected boolean needsToHandleError() {
         return false;
@@ -155,16 +176,7 @@ public class VenueDetailsActivity extends CaldetraBaseActivity {
     @Override
     public void onBackPressed() {
         // the cart is kept only while the user stays on this venue
-        CartService.cleanCart(1, new CaldetraRequest<Void>(), new ServiceListener<Void>() {
-            @Override
-            public void onSuccess(Void response) {
-            }
-
-            @Override
-            public void onFail(int code, String msg) {
-            }
-        });
-        Caldetra.preferenceHelper.deleteCart();
+        cleanCart();
         super.onBackPressed();
     }
 
@@ -379,11 +391,7 @@ public class VenueDetailsActivity extends CaldetraBaseActivity {
             cbService.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (cbService.isChecked()) {
-                        addService(service);
-                    } else {
-                        removeService(service);
-                    }
+                    changeService(service, cbService.isChecked());
                 }
             });
             ltServices.addView(row);
@@ -504,19 +512,7 @@ public class VenueDetailsActivity extends CaldetraBaseActivity {
         request.data.assetId = assetId;
         request.data.bundleId = bundle.Id;
         request.data.eventDate = mEventDate;
-        CartService.addShoppingCartBundle(1, request, new ServiceListener<ShoppingCart>() {
-            @Override
-            public void onSuccess(ShoppingCart response) {
-                stopLoading();
-                updateCart(response);
-            }
-
-            @Override
-            public void onFail(int code, String msg) {
-                stopLoading();
-                handleServerError(code, msg);
-            }
-        });
+        CartService.addShoppingCartBundle(1, request, cartListener);
     }
 
     private void removeBundle(final ShoppingCartBundle bundle) {
@@ -542,49 +538,17 @@ public class VenueDetailsActivity extends CaldetraBaseActivity {
         });
     }
 
-    private void addService(EventServiceData service) {
+    private void changeService(EventServiceData service, boolean add) {
         showLoading();
         CaldetraRequest<ShoppingCartService.Request> request = new CaldetraRequest<>();
         request.data = new ShoppingCartService.Request();
         request.data.eventDate = mEventDate;
         request.data.eventsServiceId = service.id;
         request.data.quantity = 1;
-        CartService.addService(1, request, new ServiceListener<ShoppingCart>() {
-            @Override
-            public void onSuccess(ShoppingCart response) {
-                stopLoading();
-                updateCart(response);
-            }
-
-            @Override
-            public void onFail(int code, String msg) {
-                stopLoading();
-                drawServices();
-                handleServerError(code, msg);
-            }
-        });
-    }
-
-    private void removeService(EventServiceData service) {
-        showLoading();
-        CaldetraRequest<ShoppingCartService.Request> request = new CaldetraRequest<>();
-        request.data = new ShoppingCartService.Request();
-        request.data.eventDate = mEventDate;
-        request.data.eventsServiceId = service.id;
-        request.data.quantity = 1;
-        CartService.removeService(1, request, new ServiceListener<ShoppingCart>() {
-            @Override
-            public void onSuccess(ShoppingCart response) {
-                stopLoading();
-                updateCart(response);
-            }
-
-            @Override
-            public void onFail(int code, String msg) {
-                stopLoading();
-                drawServices();
-                handleServerError(code, msg);
-            }
-        });
+        if (add) {
+            CartService.addService(1, request, cartListener);
+        } else {
+            CartService.removeService(1, request, cartListener);
+        }
     }
 }
