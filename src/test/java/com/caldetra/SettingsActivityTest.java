@@ -37,13 +37,9 @@ public class SettingsActivityTest extends AppTestBase {
         VenuesListActivity list = launch(VenuesListActivity.class, null);
         list.findViewById(R.id.nav_drawer_settings).performClick();
         final SettingsActivity settings = (SettingsActivity) next(list);
-        TextView language = (TextView) settings.findViewById(R.id.settings_language);
-        assertEquals("Language: English", language.getText().toString());
+        assertEquals("Language: English", languageRow(settings));
 
-        language.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment dialog = (DialogFragment) settings.getSupportFragmentManager().findFragmentByTag("LANGUAGE_DIALOG_TAG");
-        dialog.getDialog().findViewById(R.id.select_dialog_greek_btn).performClick();
+        pickLanguage(settings, R.id.select_dialog_greek_btn);
         until(() -> "GR".equals(Caldetra.preferenceHelper.getAppLanguage()));
 
         assertEquals("el", Lingver.getInstance().getLanguage());
@@ -53,6 +49,24 @@ public class SettingsActivityTest extends AppTestBase {
         assertEquals("GR", Caldetra.preferenceHelper.getProfile().appLanguage);
         Answer<User> user = answer((ServiceListener<User> l) -> UserService.getUserInfo(1, new CaldetraRequest<Void>(), l));
         assertEquals("GR", user.data.appLanguage);
+
+        // Shown anew, the screen reads Greek; English picked again, it reads English.
+        SettingsActivity greek = launch(SettingsActivity.class, null);
+        assertEquals("Γλώσσα: Ελληνικά", languageRow(greek));
+        pickLanguage(greek, R.id.select_dialog_english_btn);
+        until(() -> "EN".equals(Caldetra.preferenceHelper.getAppLanguage()));
+        assertEquals("Language: English", languageRow(launch(SettingsActivity.class, null)));
+    }
+
+    private static String languageRow(SettingsActivity settings) {
+        return ((TextView) settings.findViewById(R.id.settings_language)).getText().toString();
+    }
+
+    private static void pickLanguage(SettingsActivity settings, int button) {
+        settings.findViewById(R.id.settings_language).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) settings.getSupportFragmentManager().findFragmentByTag("LANGUAGE_DIALOG_TAG");
+        dialog.getDialog().findViewById(button).performClick();
     }
 
     @Test
