@@ -262,6 +262,11 @@ public class BackendStub {
         return "http://127.0.0.1:" + port() + "/";
     }
 
+    /** Where the pictures are served: the beach maps' placeholders (images/ beside this class). */
+    public String imagesUrl() {
+        return baseUrl() + "images/";
+    }
+
     public void stop() {
         server.stop(0);
     }
@@ -373,11 +378,22 @@ public class BackendStub {
         return s;
     }
 
-    /** GET pages: the links sent by e-mail and the PayPal approval. Anything else (such as /images/) is 404. */
+    /**
+     * GET pages: the links sent by e-mail, the PayPal approval, the beach maps' pictures and the
+     * bookings' QR codes. Anything else is 404.
+     */
     private void page(HttpExchange ex, String path, String query) throws IOException {
         String token = param(query, "token");
         String[] link = token == null ? null : links.get(token);
-        if ("/verify".equals(path) && link != null && "verify".equals(link[0])) {
+        InputStream image = path.matches("/images/[\\w-]+\\.png") ? BackendStub.class.getResourceAsStream(path.substring(1)) : null;
+        byte[] qr = path.matches("/qr/[\\w-]+\\.png") ? shop.qrCode(path.substring(4, path.length() - 4)) : null;
+        if (image != null) {
+            try (InputStream in = image) {
+                send(ex, 200, "image/png", in.readAllBytes());
+            }
+        } else if (qr != null) {
+            send(ex, 200, "image/png", qr);
+        } else if ("/verify".equals(path) && link != null && "verify".equals(link[0])) {
             links.remove(token);
             userByEmail(link[1]).EmailVerified = true;
             send(ex, 200, "text/html", html("E-mail verified", "The e-mail address " + link[1] + " is verified. You can log in now."));
@@ -415,8 +431,11 @@ public class BackendStub {
     }
 
     private static void send(HttpExchange ex, int status, String type, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
+        send(ex, status, type + "; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange ex, int status, String type, byte[] bytes) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(bytes);
@@ -466,7 +485,7 @@ public class BackendStub {
         o.addProperty("InMaintenance", s.InMaintenance);
         o.addProperty("MandatoryUpdate", version != null && versionKey(version).compareTo(versionKey(s.MinVersion)) < 0);
         o.addProperty("OptionalUpdate", version != null && versionKey(version).compareTo(versionKey(s.LatestVersion)) < 0);
-        o.addProperty("ImagesUrl", baseUrl() + "images/");
+        o.addProperty("ImagesUrl", imagesUrl());
         o.addProperty("MapRefreshSetting", s.MapRefreshSetting);
         return o;
     }

@@ -7,7 +7,14 @@ import static backend.BackendStub.*;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -21,6 +28,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.stream.Collectors;
+
+import javax.imageio.ImageIO;
 
 import backend.Models.*;
 
@@ -179,6 +188,8 @@ final class Shop {
         for (MapAsset a : m.Assets) {
             a.Price = a.Static ? null : price(v, a, date);
             a.Status = status(a, date, me);
+            // a spot in the asking session's cart is drawn with the picture of the picked state
+            a.Image = "UserReserved".equals(a.Status) ? "picked_" + a.Image : a.Image;
             m.FullyBooked &= !"Free".equals(a.Status);
         }
         return m;
@@ -302,7 +313,10 @@ final class Shop {
         return s.cart;
     }
 
-    /** The cart, the bundles on offer for the spot's type and the map as it is now. */
+    /**
+     * The cart, the bundles on offer for the spot's type and the map as it is now. When the spot's
+     * cart item needs no bundle, the offer begins with the spot on its own at its price that day.
+     */
     private Object eventCart(Session s, Venue v, MapAsset a, LocalDate date) {
         List<Bundle> offered = new ArrayList<>();
         for (Bundle b : v.Bundles) {
@@ -311,6 +325,15 @@ final class Shop {
                 shown.AssetId = a.Id;
                 offered.add(shown);
             }
+        }
+        CartItem i = item(s.cart, a.Id, date);
+        if (!offered.isEmpty() && i != null && !Boolean.TRUE.equals(i.BundleRequired)) {
+            Bundle alone = new Bundle();
+            alone.AssetTypeId = type(v, a.Type, date).Id;
+            alone.AssetId = a.Id;
+            alone.Name = a.Type + " " + a.Number;
+            alone.Price = price(v, a, date);
+            offered.add(0, alone);
         }
         Map<String, Object> o = new LinkedHashMap<>();
         o.put("ShoppingCart", cartOut(s));
@@ -691,7 +714,7 @@ final class Shop {
         b.PaymentMethodId = setting == null ? null : setting.Id;
         b.CreditCardId = card == null ? null : card.Id;
         b.ReferenceNumber = "CD" + a.EventDate.substring(2, 10).replace("-", "") + "-" + b.Id;
-        b.QRCode = "CALDETRA:" + b.ReferenceNumber;
+        b.QRCode = stub.baseUrl() + "qr/" + b.ReferenceNumber + ".png";
         b.CreatedDate = now();
         b.VenueCatalogs = v.Catalogs;
         b.cart = cart;
@@ -740,6 +763,28 @@ final class Shop {
     private Booking booking(Call c, Integer id, String reference) {
         return bookings.stream().filter(b -> b.UserId.equals(c.user.Id) && (b.Id.equals(id) || b.ReferenceNumber.equalsIgnoreCase(String.valueOf(reference))))
                 .findFirst().map(Shop::refresh).orElseThrow(() -> new Fail(NOT_FOUND, "Unknown booking"));
+    }
+
+    /** The QR code of a booking's reference number as a PNG picture, or null for an unknown reference. */
+    byte[] qrCode(String reference) throws IOException {
+        if (bookings.stream().noneMatch(b -> b.ReferenceNumber.equals(reference))) {
+            return null;
+        }
+        BitMatrix matrix;
+        try {
+            matrix = new QRCodeWriter().encode(reference, BarcodeFormat.QR_CODE, 240, 240);
+        } catch (WriterException e) {
+            throw new IOException(e);
+        }
+        BufferedImage image = new BufferedImage(matrix.getWidth(), matrix.getHeight(), BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < matrix.getWidth(); x++) {
+            for (int y = 0; y < matrix.getHeight(); y++) {
+                image.setRGB(x, y, matrix.get(x, y) ? 0x000000 : 0xFFFFFF);
+            }
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        return png.toByteArray();
     }
 
     Object bookings(Call c) {

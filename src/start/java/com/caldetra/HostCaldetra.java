@@ -11,8 +11,9 @@ import backend.BackendStub;
 /**
  * The host's part of the app's start under Robolectric, done as Android does it before
  * Caldetra.onCreate: the VM names itself as Android's, the content providers that the manifest
- * declares are started, and the app is pointed at the backend stand-in on this machine (started
- * here unless the setting caldetra.api.url already names a backend).
+ * declares are started, and the app is pointed at the backend stand-in on this machine, for its
+ * API and its beach maps' pictures (started here unless the setting caldetra.api.url already names
+ * a backend).
  */
 public class HostCaldetra extends Caldetra {
 
@@ -22,13 +23,17 @@ public class HostCaldetra extends Caldetra {
     public void onCreate() {
         // Android's VM name: Retrofit answers on the main thread by it, as on a device.
         System.setProperty("java.vm.name", "Dalvik");
-        if (System.getProperty("caldetra.api.url") == null) {
+        // Each Robolectric sandbox (one per graphics mode, say) loads the app's classes anew, as a
+        // new process: it gets its own stand-in, unless the setting named a backend beforehand.
+        if (backend == null && (System.getProperty("caldetra.api.url") == null || Boolean.getBoolean("caldetra.stub"))) {
             try {
                 backend = BackendStub.start(0);
             } catch (Exception e) {
                 throw new IllegalStateException("The backend stand-in did not start", e);
             }
+            System.setProperty("caldetra.stub", "true");
             System.setProperty("caldetra.api.url", backend.apiUrl());
+            System.setProperty("caldetra.images.url", backend.imagesUrl());
         }
         startProviders();
         super.onCreate();

@@ -3,8 +3,11 @@ package com.caldetra;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -29,10 +32,15 @@ import com.caldetra.rest.models.Venue;
 import com.caldetra.rest.models.VenueMap;
 import com.caldetra.rest.models.requests.CheckoutRequest;
 import com.caldetra.rest.models.requests.RedeemCreditsRequest;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -108,7 +116,17 @@ public class BookingActivityTest extends AppTestBase {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** The text of the QR code that the image view shows. */
+    private static String qrText(ImageView view) throws Exception {
+        Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        RGBLuminanceSource source = new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels);
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void afterCheckoutShowsTheBookingAndBooksTomorrow() throws Exception {
         loggedInUser();
         Bundle extras = book(20, "10:30");
@@ -122,7 +140,10 @@ public class BookingActivityTest extends AppTestBase {
         assertEquals(day(20).format(DATE), text(booking, R.id.date));
         assertEquals("10:30", text(booking, R.id.time));
         assertEquals(analysis.referenceNumber, text(booking, R.id.reservation_code));
-        assertEquals(View.VISIBLE, booking.findViewById(R.id.reservation_qr_iv).getVisibility());
+        final ImageView qr = booking.findViewById(R.id.reservation_qr_iv);
+        assertEquals(View.VISIBLE, qr.getVisibility());
+        until(() -> qr.getDrawable() != null);
+        assertEquals(analysis.referenceNumber, qrText(qr));
         assertEquals(View.GONE, booking.findViewById(R.id.cancel).getVisibility());
         TextView action = booking.findViewById(R.id.action);
         assertEquals(View.VISIBLE, action.getVisibility());

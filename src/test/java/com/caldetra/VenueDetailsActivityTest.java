@@ -2,11 +2,14 @@ package com.caldetra;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,6 +32,7 @@ import com.prolificinteractive.materialcalendarview.CalendarDay;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,8 +48,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The venue screen against the stand-in's Blue Bay Beach (id 1): season from 60 days ago to 200
- * days ahead, closed 3 days from today; these tests book days 40 to 44 from today; sunbeds 10 EUR (14 at weekends) with the bundles
- * Breakfast and Lunch menu; the service "Extra towel" at 2 EUR.
+ * days ahead, closed 3 days from today; these tests book days 40 to 46 from today; sunbeds 10 EUR (14 at weekends) with the bundles
+ * Breakfast (8 EUR, 6 offered) and Lunch menu (15 EUR, 12 offered); the service "Extra towel" at 2 EUR.
  */
 public class VenueDetailsActivityTest extends AppTestBase {
 
@@ -105,12 +109,34 @@ public class VenueDetailsActivityTest extends AppTestBase {
         return asset(details, id).getMapAsset().assetStatus;
     }
 
-    /** Picks a bundle row of the sheet shown after adding a sunbed (row 0: the sunbed alone). */
-    private static void pickBundleRow(Dialog shownBefore, int row) throws Exception {
+    /** The rows of the bundle sheet shown after adding a sunbed (row 0: the sunbed alone). */
+    private static ListView bundleSheet(Dialog shownBefore) throws Exception {
         until(() -> ShadowDialog.getLatestDialog() instanceof BottomSheetDialog
                 && ShadowDialog.getLatestDialog() != shownBefore && ShadowDialog.getLatestDialog().isShowing());
-        ListView bundles = (ListView) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), view -> view instanceof ListView);
-        bundles.getAdapter().getView(row, null, bundles).findViewById(R.id.price).performClick();
+        return (ListView) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), view -> view instanceof ListView);
+    }
+
+    private static TextView bundleRow(ListView bundles, int row, int id) {
+        return bundles.getAdapter().getView(row, null, bundles).findViewById(id);
+    }
+
+    private static void pickBundleRow(Dialog shownBefore, int row) throws Exception {
+        bundleRow(bundleSheet(shownBefore), row, R.id.price).performClick();
+    }
+
+    private static int sunbedPrice(int fromToday) {
+        int weekday = day(fromToday).getCalendar().get(Calendar.DAY_OF_WEEK);
+        return weekday == Calendar.SATURDAY || weekday == Calendar.SUNDAY ? 14 : 10;
+    }
+
+    /** The colour at the middle of a spot's picture, or null while none is loaded. */
+    private static Integer pictureColour(VenueDetailsActivity details, int id) throws Exception {
+        ImageView picture = asset(details, id) == null ? null : asset(details, id).findViewById(R.id.map_asset_view_iv);
+        if (picture == null || !(picture.getDrawable() instanceof BitmapDrawable)) {
+            return null;
+        }
+        Bitmap bitmap = ((BitmapDrawable) picture.getDrawable()).getBitmap();
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
     }
 
     private static ShoppingCart cart() {
@@ -151,7 +177,7 @@ public class VenueDetailsActivityTest extends AppTestBase {
 
         // two sunbeds, the first with the Lunch menu, and an extra towel
         tapAsset(details, 1003);
-        pickBundleRow(null, 1);
+        pickBundleRow(null, 2);
         until(() -> cart().shoppingCartBundles.size() == 1);
         Dialog firstSheet = ShadowDialog.getLatestDialog();
         tapAsset(details, 1004);
@@ -170,8 +196,7 @@ public class VenueDetailsActivityTest extends AppTestBase {
         assertTrue(cart().shoppingCartBundles.isEmpty());
         assertEquals(Constants.MAP_ASSET_FREE, status(details, 1003));
         assertEquals(1004, (int) cart().shoppingCartItems.get(0).assetId);
-        int weekday = day(40).getCalendar().get(Calendar.DAY_OF_WEEK);
-        int sunbed = weekday == Calendar.SATURDAY || weekday == Calendar.SUNDAY ? 14 : 10;
+        int sunbed = sunbedPrice(40);
         until(() -> (sunbed + 2 + "€").equals(shownTotal(details)));
         assertTrue(towel.isChecked());
 
@@ -199,6 +224,37 @@ public class VenueDetailsActivityTest extends AppTestBase {
         Activity reservation = next(again);
         assertTrue(reservation instanceof ReservationActivity);
         assertEquals("Blue Bay Beach", ((Venue) reservation.getIntent().getSerializableExtra(ReservationActivity.EXTRA_VENUE)).name);
+    }
+
+    @Test
+    public void sunbedSheetOffersItAloneThenWithEachBundle() throws Exception {
+        final VenueDetailsActivity details = openBlueBayFromList();
+        pickDay(details, 45);
+        tapAsset(details, 1002);
+        ListView bundles = bundleSheet(null);
+        int sunbed = sunbedPrice(45);
+        assertEquals(3, bundles.getAdapter().getCount());
+        assertEquals("Sunbed A2", bundleRow(bundles, 0, R.id.name).getText().toString());
+        assertEquals(sunbed + "€", bundleRow(bundles, 0, R.id.price).getText().toString());
+        assertEquals("+ Breakfast", bundleRow(bundles, 1, R.id.bundle_name).getText().toString());
+        assertEquals((sunbed + 8) + "€ " + (sunbed + 6) + "€", bundleRow(bundles, 1, R.id.price).getText().toString());
+        assertEquals("+ Lunch menu", bundleRow(bundles, 2, R.id.bundle_name).getText().toString());
+        assertEquals((sunbed + 15) + "€ " + (sunbed + 12) + "€", bundleRow(bundles, 2, R.id.price).getText().toString());
+
+        bundleRow(bundles, 1, R.id.price).performClick();
+        until(() -> cart().shoppingCartBundles.size() == 1 && (sunbed + 6 + "€").equals(shownTotal(details)));
+        assertEquals("Breakfast", cart().shoppingCartBundles.get(0).Name);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void spotsShowTheirPicturesAndAPickedOneItsOwn() throws Exception {
+        final VenueDetailsActivity details = openBlueBayFromList();
+        pickDay(details, 46);
+        until(() -> pictureColour(details, 1001) != null);
+        final int free = pictureColour(details, 1001);
+        tapAsset(details, 1001);
+        until(() -> pictureColour(details, 1001) != null && pictureColour(details, 1001) != free);
     }
 
     @Test

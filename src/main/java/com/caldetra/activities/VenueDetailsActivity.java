@@ -5,12 +5,14 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.viewpager2.widget.ViewPager2;
 
+import com.bumptech.glide.Glide;
 import com.caldetra.Caldetra;
 import com.caldetra.R;
 import com.caldetra.adapters.BundleAdapter;
@@ -350,25 +352,47 @@ public class VenueDetailsActivity extends CaldetraBaseActivity {
     }
 
     /**
-     * Places every asset at its X/Y, the map's server units scaled to the width of the container.
+     * Draws the sea, then the shadow tiles, then every asset at its X/Y and angle, the map's server
+     * units scaled to the width of the container; a shadow lies under its asset, offset by its
+     * Shadow in map units.
      */
     private void drawMap() {
         ltMap.removeAllViews();
         float scale = (float) ltMap.getWidth() / mVenueMap.width;
         ltMap.getLayoutParams().height = (int) (mVenueMap.height * scale);
+        if (mVenueMap.mapSea != null) {
+            ImageView ivSea = new ImageView(this);
+            ivSea.setScaleType(ImageView.ScaleType.FIT_XY);
+            Glide.with(this).load(MapAssetView.IMAGES_URL + mVenueMap.mapSea.image).into(ivSea);
+            ltMap.addView(ivSea, new FrameLayout.LayoutParams((int) (mVenueMap.mapSea.width * scale), (int) (mVenueMap.mapSea.height * scale)));
+        }
         for (MapAsset asset : mVenueMap.assets) {
-            MapAssetView assetView = new MapAssetView(this, asset, false, assetClickListener);
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int) (asset.width * scale), (int) (asset.height * scale));
-            params.leftMargin = (int) (asset.posX * scale);
-            params.topMargin = (int) (asset.posY * scale);
-            ltMap.addView(assetView, params);
+            if (asset.shadow != null) {
+                addAssetView(new MapAssetView(this, asset, true, null), asset, asset.shadow, scale);
+            }
+        }
+        for (MapAsset asset : mVenueMap.assets) {
+            addAssetView(new MapAssetView(this, asset, false, assetClickListener), asset, 0, scale);
         }
         ltMap.requestLayout();
+    }
+
+    private void addAssetView(MapAssetView assetView, MapAsset asset, double offset, float scale) {
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int) (asset.width * scale), (int) (asset.height * scale));
+        params.leftMargin = (int) ((asset.posX + offset) * scale);
+        params.topMargin = (int) ((asset.posY + offset) * scale);
+        if (asset.angle != null) {
+            assetView.setRotation(asset.angle);
+        }
+        ltMap.addView(assetView, params);
     }
 
     private void updateMap(VenueMap venueMap) {
         mVenueMap = venueMap;
         for (int i = 0; i < ltMap.getChildCount(); i++) {
+            if (!(ltMap.getChildAt(i) instanceof MapAssetView) || ((MapAssetView) ltMap.getChildAt(i)).isShadow()) {
+                continue;
+            }
             MapAssetView assetView = (MapAssetView) ltMap.getChildAt(i);
             for (MapAsset asset : venueMap.assets) {
                 if (asset.id.equals(assetView.getMapAsset().id)) {

@@ -19,6 +19,12 @@ import com.caldetra.rest.models.MapAsset;
  * Map tile for one asset; shadow tiles are tinted and not clickable, others react to their status.
  */
 public class MapAssetView extends FrameLayout {
+    /**
+     * Where the map's pictures are loaded from; the system property caldetra.images.url points it
+     * elsewhere, such as the backend stand-in on this machine.
+     */
+    public static final String IMAGES_URL = System.getProperty("caldetra.images.url", "https://cdn.example//images/");
+
     private MapAsset mapAsset;
     private ImageView ivAsset;
     private MapAssetClickListener listener;
@@ -75,7 +81,7 @@ public class MapAssetView extends FrameLayout {
                 addView(view);
                 ivAsset = view.findViewById(R.id.map_asset_view_iv);
 
-                Glide.with(getContext()).load("https://cdn.example//images/" + mapAsset.image)
+                Glide.with(getContext()).load(IMAGES_URL + mapAsset.image)
                         .into(ivAsset);
 
                 if (!isShadow) {
@@ -105,7 +111,7 @@ public class MapAssetView extends FrameLayout {
      */
     public void updateView(MapAsset asset) {
         this.mapAsset = asset;
-        Glide.with(getContext()).load("https://cdn.example//images/" + mapAsset.image).into(ivAsset);
+        Glide.with(getContext()).load(IMAGES_URL + mapAsset.image).into(ivAsset);
         drawFilters();
     }
 
