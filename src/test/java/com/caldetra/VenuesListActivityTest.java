@@ -35,6 +35,7 @@ import com.caldetra.utils.Utils;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -74,13 +75,13 @@ public class VenuesListActivityTest extends AppTestBase {
     }
 
     @Test
-    @Config(qualifiers = "h800dp")
+    @Config(qualifiers = "h1400dp")
     public void listsTheSectionsAndOpensAVenue() throws Exception {
         VenuesListActivity list = loadedList();
-        assertEquals(Arrays.asList("*Blue Bay Beach", "-New beaches", "Golden Sands Club", "-Coming soon", "Cedar Cove"), rows(list));
+        assertEquals(Arrays.asList("*Blue Bay Beach", "*Myrtle Shore", "*Olive Reef Beach", "-New beaches", "Golden Sands Club", "-Coming soon", "Cedar Cove"), rows(list));
 
         RecyclerView view = list.findViewById(R.id.list);
-        view.getChildAt(2).findViewById(R.id.image).performClick();
+        view.getChildAt(4).findViewById(R.id.image).performClick();
         Activity details = next(list);
         assertTrue(details instanceof VenueDetailsActivity);
         Venue venue = (Venue) details.getIntent().getSerializableExtra(VenueDetailsActivity.EXTRA_VENUE);
@@ -89,16 +90,25 @@ public class VenuesListActivityTest extends AppTestBase {
     }
 
     /**
-     * On a short screen the search field shows once the list is scrolled past the first venue.
+     * On a phone's screen, laid out and drawn as on a device, the search field shows once the list
+     * is dragged past the first venue's button.
      */
     @Test
-    @Config(qualifiers = "h360dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp")
     public void searchShowsHitsOrSaysNothingFoundAndAnEmptyQueryRestoresTheList() throws Exception {
         VenuesListActivity list = loadedList();
         final EditText search = list.findViewById(R.id.search);
-        assertEquals(View.GONE, search.getVisibility());
-        ((RecyclerView) list.findViewById(R.id.list)).scrollBy(0, 1000);
-        until(() -> search.getVisibility() == View.VISIBLE);
+        final RecyclerView view = list.findViewById(R.id.list);
+        int[] button = new int[2], top = new int[2];
+        list.findViewById(R.id.action).getLocationInWindow(button);
+        view.getLocationInWindow(top);
+        for (int scrolled = 0; scrolled <= button[1] - top[1]; scrolled += 10) {
+            assertEquals(View.GONE, search.getVisibility());
+            view.scrollBy(0, 10);
+            until(() -> !view.isLayoutRequested());
+        }
+        assertEquals(View.VISIBLE, search.getVisibility());
 
         search.setText("atlantis");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);

@@ -81,7 +81,7 @@ public class VenuesMapActivityTest extends AppTestBase {
         until(() -> ((RecyclerView) list.findViewById(R.id.list)).getChildCount() > 0);
         list.findViewById(R.id.toolbar_right_action).performClick();
         VenuesMapActivity map = (VenuesMapActivity) next(list);
-        assertEquals(5, ((ArrayList<?>) map.getIntent().getSerializableExtra(VenuesMapActivity.EXTRA_VENUE_LIST)).size());
+        assertEquals(7, ((ArrayList<?>) map.getIntent().getSerializableExtra(VenuesMapActivity.EXTRA_VENUE_LIST)).size());
 
         EditText search = map.findViewById(R.id.search);
         search.setText("riviera");

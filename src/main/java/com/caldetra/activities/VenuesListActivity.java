@@ -148,6 +148,7 @@ public class VenuesListActivity extends BaseNavDrawerActivity {
           int[] recyclerViewLocation = new int[2];
 
           btnMap.getLocationInWindow(myButtonLocation);
+          recyclerView.getLocationInWindow(recyclerViewLocation);
           offset = myButtonLocation[1] - recyclerViewLocation[1];
 
           hasMeasured = true;
