@@ -63,7 +63,7 @@ final class Shop {
                     s.ClosedDates.add(closed);
                 }
             }
-            for (MapAsset a : v.Map == null ? Collections.<MapAsset>emptyList() : v.Map.Assets) {
+            for (MapAsset a : v.Map.Assets) {
                 a.venueId = v.Id;
                 assets.put(a.Id, a);
             }
