@@ -318,9 +318,10 @@ final class Shop {
      * cart item needs no bundle, the offer begins with the spot on its own at its price that day.
      */
     private Object eventCart(Session s, Venue v, MapAsset a, LocalDate date) {
+        int typeId = type(v, a.Type, date).Id;
         List<Bundle> offered = new ArrayList<>();
         for (Bundle b : v.Bundles) {
-            if (b.AssetTypeId == type(v, a.Type, date).Id) {
+            if (b.AssetTypeId == typeId) {
                 Bundle shown = stub.convert(b, Bundle.class);
                 shown.AssetId = a.Id;
                 offered.add(shown);
@@ -329,7 +330,7 @@ final class Shop {
         CartItem i = item(s.cart, a.Id, date);
         if (!offered.isEmpty() && i != null && !Boolean.TRUE.equals(i.BundleRequired)) {
             Bundle alone = new Bundle();
-            alone.AssetTypeId = type(v, a.Type, date).Id;
+            alone.AssetTypeId = typeId;
             alone.AssetId = a.Id;
             alone.Name = a.Type + " " + a.Number;
             alone.Price = price(v, a, date);

@@ -390,10 +390,11 @@ public class VenueDetailsActivity extends CaldetraBaseActivity {
     private void updateMap(VenueMap venueMap) {
         mVenueMap = venueMap;
         for (int i = 0; i < ltMap.getChildCount(); i++) {
-            if (!(ltMap.getChildAt(i) instanceof MapAssetView) || ((MapAssetView) ltMap.getChildAt(i)).isShadow()) {
+            View child = ltMap.getChildAt(i);
+            if (!(child instanceof MapAssetView) || ((MapAssetView) child).isShadow()) {
                 continue;
             }
-            MapAssetView assetView = (MapAssetView) ltMap.getChildAt(i);
+            MapAssetView assetView = (MapAssetView) child;
             for (MapAsset asset : venueMap.assets) {
                 if (asset.id.equals(assetView.getMapAsset().id)) {
                     assetView.updateView(asset);
