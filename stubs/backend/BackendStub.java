@@ -262,7 +262,7 @@ public class BackendStub {
         return "http://127.0.0.1:" + port() + "/";
     }
 
-    /** Where the pictures are served: the beach maps' placeholders (images/ beside this class). */
+    /** Where the pictures are served: the placeholders that the seed names (images/ beside this class). */
     public String imagesUrl() {
         return baseUrl() + "images/";
     }
@@ -379,17 +379,17 @@ public class BackendStub {
     }
 
     /**
-     * GET pages: the links sent by e-mail, the PayPal approval, the beach maps' pictures and the
-     * bookings' QR codes. Anything else is 404.
+     * GET pages: the links sent by e-mail, the PayPal approval, the pictures that the seed names
+     * (beach maps, venues, facilities) and the bookings' QR codes. Anything else is 404.
      */
     private void page(HttpExchange ex, String path, String query) throws IOException {
         String token = param(query, "token");
         String[] link = token == null ? null : links.get(token);
-        InputStream image = path.matches("/images/[\\w-]+\\.png") ? BackendStub.class.getResourceAsStream(path.substring(1)) : null;
+        InputStream image = path.matches("/images/(hd/)?[\\w-]+\\.(png|jpg)") ? BackendStub.class.getResourceAsStream(path.substring(1)) : null;
         byte[] qr = path.matches("/qr/[\\w-]+\\.png") ? shop.qrCode(path.substring(4, path.length() - 4)) : null;
         if (image != null) {
             try (InputStream in = image) {
-                send(ex, 200, "image/png", in.readAllBytes());
+                send(ex, 200, path.endsWith(".jpg") ? "image/jpeg" : "image/png", in.readAllBytes());
             }
         } else if (qr != null) {
             send(ex, 200, "image/png", qr);

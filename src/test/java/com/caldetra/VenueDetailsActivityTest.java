@@ -131,12 +131,22 @@ public class VenueDetailsActivityTest extends AppTestBase {
 
     /** The colour at the middle of a spot's picture, or null while none is loaded. */
     private static Integer pictureColour(VenueDetailsActivity details, int id) throws Exception {
-        ImageView picture = asset(details, id) == null ? null : asset(details, id).findViewById(R.id.map_asset_view_iv);
+        return colour(asset(details, id) == null ? null : asset(details, id).findViewById(R.id.map_asset_view_iv));
+    }
+
+    /** The middle pixel of a loaded picture (the placeholders are shapes, not bitmaps), or null. */
+    private static Integer colour(ImageView picture) {
         if (picture == null || !(picture.getDrawable() instanceof BitmapDrawable)) {
             return null;
         }
         Bitmap bitmap = ((BitmapDrawable) picture.getDrawable()).getBitmap();
         return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+    }
+
+    private static void assertNear(int rgb, int pixel) {
+        for (int shift = 0; shift < 24; shift += 8) {
+            assertTrue(String.format("%06X is not %06X", pixel & 0xFFFFFF, rgb), Math.abs((pixel >> shift & 0xFF) - (rgb >> shift & 0xFF)) < 8);
+        }
     }
 
     private static ShoppingCart cart() {
@@ -248,8 +258,13 @@ public class VenueDetailsActivityTest extends AppTestBase {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void spotsShowTheirPicturesAndAPickedOneItsOwn() throws Exception {
+    public void servedPicturesShowAndAPickedSpotItsOwn() throws Exception {
+        Caldetra.preferenceHelper.setImageBaseUrl(backend().imagesUrl()); // the status call's ImagesUrl, as the Splash stores it
         final VenueDetailsActivity details = openBlueBayFromList();
+        until(() -> colour(details.findViewById(R.id.venue_images).findViewById(R.id.image)) != null
+                && colour(details.findViewById(R.id.venue_facilities).findViewById(R.id.icon)) != null);
+        assertNear(0x0E4D8C, colour(details.findViewById(R.id.venue_images).findViewById(R.id.image))); // images/bluebay_1.jpg
+        assertNear(0x1E88E5, colour(details.findViewById(R.id.venue_facilities).findViewById(R.id.icon))); // images/facility_wifi.png
         pickDay(details, 46);
         until(() -> pictureColour(details, 1001) != null);
         final int free = pictureColour(details, 1001);
