@@ -86,5 +86,14 @@ public class CaldetraFirebaseMessagingServiceTest extends AppTestBase {
         service.onMessageReceived(message("Sunny day", "Come to the beach", "Type", "Simple"));
         assertEquals("Sunny day", shown().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(1, Caldetra.preferenceHelper.getNotifications().size());
+
+        // A data-only message, its title and body in the data, is shown and kept too.
+        Bundle data = new Bundle();
+        for (String[] entry : new String[][] {{"Title", "Offer"}, {"Body", "Half price today"}, {"Type", "WebLink"}, {"Link", "https://bluebay.example/offer"}}) {
+            data.putString(entry[0], entry[1]);
+        }
+        service.onMessageReceived(new RemoteMessage(data));
+        assertEquals("Offer", shown().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("https://bluebay.example/offer", Caldetra.preferenceHelper.getNotifications().get(1).webLinkUrl);
     }
 }

@@ -2,12 +2,14 @@ package com.caldetra;
 
 import android.content.Context;
 import android.content.Intent;
+import android.text.TextUtils;
 import android.widget.EditText;
 
 import com.caldetra.activities.RedeemCodeActivity;
 import com.caldetra.activities.SplashActivity;
 import com.caldetra.events.TDSMPIEvent;
 import com.caldetra.push.PushMessage;
+import com.caldetra.rest.models.Booking;
 import com.caldetra.rest.models.Season;
 import com.caldetra.rest.models.SeasonClosedDate;
 import com.caldetra.rest.models.ShoppingCart;
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
@@ -125,6 +128,9 @@ public class RulesTest extends AppTestBase {
         PreferenceHelper restarted = new PreferenceHelper(app, Caldetra.gson);
         assertEquals(PASSWORD, restarted.getProfile().password);
         assertEquals(5.0, restarted.getProfile().credit, 0);
+        // A logout before anything in this process has read the stored user removes it too.
+        new PreferenceHelper(app, Caldetra.gson).deleteUser();
+        assertNull(new PreferenceHelper(app, Caldetra.gson).getProfile());
         restarted.deleteUser();
         User google = new User();
         google.googleId = "g-1";
@@ -159,6 +165,28 @@ public class RulesTest extends AppTestBase {
         assertNull(bad.getProfile());
         assertNull(bad.getCart());
         assertTrue(bad.getNotifications().isEmpty());
+    }
+
+    private static Booking booking(String date) {
+        Booking booking = new Booking();
+        booking.bookingDate = date;
+        return booking;
+    }
+
+    @Test
+    public void bookingsSortNewestFirstAndUndatedLast() {
+        List<Booking> bookings = new ArrayList<>(Arrays.asList(booking("2030-07-01T10:00:00"), booking(null), booking("2030-07-02T10:00:00"), booking("")));
+        Collections.sort(bookings);
+        assertEquals("2030-07-02T10:00:00", bookings.get(0).bookingDate);
+        assertEquals("2030-07-01T10:00:00", bookings.get(1).bookingDate);
+        assertTrue(TextUtils.isEmpty(bookings.get(2).bookingDate) && TextUtils.isEmpty(bookings.get(3).bookingDate));
+    }
+
+    @Test
+    public void mapLinksKeepADecimalPointInGreek() {
+        Caldetra.preferenceHelper.setAppLanguage("GR");
+        assertTrue(Utils.getMapsUrl(37.5, 23.25, 600, 300, 15).contains("center=37.500000,23.250000&zoom=15&size=600x300"));
+        assertEquals("geo:0,0?q=37.500000,23.250000(Blue Bay)", Utils.getMapsIntent(37.5, 23.25, "Blue Bay").getDataString());
     }
 
     @Test

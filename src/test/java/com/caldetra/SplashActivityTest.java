@@ -1,6 +1,9 @@
 package com.caldetra;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.widget.TextView;
 
@@ -66,6 +69,17 @@ public class SplashActivityTest extends AppTestBase {
             ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             assertEquals("market://details?id=com.caldetra", shadowOf(splash).getNextStartedActivity().getDataString());
             assertTrue(dialog.getDialog().isShowing());
+
+            // With no store app but a browser, the store's web page opens.
+            shadowOf(splash.getApplication()).checkActivities(true);
+            ComponentName browser = new ComponentName("org.browser", "org.browser.Main");
+            IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+            web.addCategory(Intent.CATEGORY_DEFAULT);
+            web.addDataScheme("https");
+            shadowOf(splash.getPackageManager()).addActivityIfNotPresent(browser);
+            shadowOf(splash.getPackageManager()).addIntentFilterForActivity(browser, web);
+            ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            assertEquals("https://play.google.com/store/apps/details?id=com.caldetra", shadowOf(splash).getNextStartedActivity().getDataString());
         } finally {
             backend().setMinVersion("2.0.0");
         }

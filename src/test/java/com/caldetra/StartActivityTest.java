@@ -19,6 +19,8 @@ import com.google.android.gms.common.api.Status;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -129,6 +131,16 @@ public class StartActivityTest extends AppTestBase {
         until(() -> backend().outbox().size() == sent + 1);
         tap(dialog(start, "VerifyPhoneDialog"), R.id.verify_phone_frag_edt, smsCode("+306911111111"), R.id.verify_phone_frag_ok_btn);
         assertTrue(next(start) instanceof VenuesListActivity);
+    }
+
+    @Test
+    public void phoneDialogTurnedWithTheScreenKeepsItsCode() throws Exception {
+        ActivityController<StartActivity> screen = Robolectric.buildActivity(StartActivity.class).setup();
+        signInWithGoogle(screen.get(), "g" + System.nanoTime(), newEmail());
+        pickFirstCountry(screen.get());
+        String code = ((TextView) dialog(screen.get(), "EnterPhoneDialog").getDialog().findViewById(R.id.enter_phone_frag_code_tv)).getText().toString();
+        StartActivity turned = screen.recreate().get();
+        assertEquals(code, ((TextView) dialog(turned, "EnterPhoneDialog").getDialog().findViewById(R.id.enter_phone_frag_code_tv)).getText().toString());
     }
 
     @Test

@@ -22,6 +22,8 @@ import com.caldetra.push.PushMessage;
 import com.caldetra.rest.api.CartService;
 import com.caldetra.rest.api.ServiceListener;
 import com.caldetra.rest.models.CaldetraRequest;
+import com.caldetra.rest.models.EventCart;
+import com.caldetra.rest.models.ShoppingCartRequest;
 import com.caldetra.rest.models.ShoppingCart;
 import com.caldetra.rest.models.Venue;
 import com.caldetra.utils.Constants;
@@ -48,7 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The venue screen against the stand-in's Blue Bay Beach (id 1): season from 60 days ago to 200
- * days ahead, closed 3 days from today; these tests book days 40 to 46 from today; sunbeds 10 EUR (14 at weekends) with the bundles
+ * days ahead, closed 3 days from today; these tests book days 40 to 47 from today; sunbeds 10 EUR (14 at weekends) with the bundles
  * Breakfast (8 EUR, 6 offered) and Lunch menu (15 EUR, 12 offered); the service "Extra towel" at 2 EUR.
  */
 public class VenueDetailsActivityTest extends AppTestBase {
@@ -270,6 +272,43 @@ public class VenueDetailsActivityTest extends AppTestBase {
         final int free = pictureColour(details, 1001);
         tapAsset(details, 1001);
         until(() -> pictureColour(details, 1001) != null && pictureColour(details, 1001) != free);
+    }
+
+    private static void otherCart(boolean add, String session, int assetId, int fromToday) {
+        final CaldetraRequest<ShoppingCartRequest> request = new CaldetraRequest<>();
+        request.session = session;
+        request.data = new ShoppingCartRequest();
+        request.data.venueId = 1;
+        request.data.assetId = assetId;
+        request.data.eventDate = Utils.stringFromDate(day(fromToday).getCalendar(), "yyyy-MM-dd");
+        assertNull(answer((ServiceListener<EventCart> l) -> {
+            if (add) {
+                CartService.addItem(1, request, l);
+            } else {
+                CartService.removeItem(1, request, l);
+            }
+        }).code);
+    }
+
+    /** A spot held in another guest's cart is dimmed, and shows fully again once that cart lets it go. */
+    @Test
+    public void spotLetGoByAnotherCartShowsFullyAgain() throws Exception {
+        final VenueDetailsActivity details = openBlueBayFromList();
+        String mine = Caldetra.preferenceHelper.getSession();
+        otherCart(true, "", 1002, 47);
+        String other = Caldetra.preferenceHelper.getSession();
+        Caldetra.preferenceHelper.saveSession(mine);
+        pickDay(details, 47);
+        until(() -> asset(details, 1002) != null && asset(details, 1002).findViewById(R.id.map_asset_view_iv) != null);
+        assertEquals("Reserved", status(details, 1002));
+        assertEquals(0.5f, asset(details, 1002).findViewById(R.id.map_asset_view_iv).getAlpha(), 0);
+
+        otherCart(false, other, 1002, 47);
+        Caldetra.preferenceHelper.saveSession(mine);
+        tapAsset(details, 1003);
+        pickBundleRow(null, 0);
+        until(() -> Constants.MAP_ASSET_FREE.equals(status(details, 1002)));
+        assertEquals(1f, asset(details, 1002).findViewById(R.id.map_asset_view_iv).getAlpha(), 0);
     }
 
     @Test

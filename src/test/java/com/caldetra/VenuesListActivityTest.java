@@ -1,6 +1,8 @@
 package com.caldetra;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -32,6 +34,7 @@ import com.caldetra.rest.models.VenueMap;
 import com.caldetra.rest.models.requests.CheckoutRequest;
 import com.caldetra.rest.models.requests.RedeemCreditsRequest;
 import com.caldetra.utils.Utils;
+import com.thefinestartist.finestwebview.FinestWebViewActivity;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -87,6 +90,20 @@ public class VenuesListActivityTest extends AppTestBase {
         Venue venue = (Venue) details.getIntent().getSerializableExtra(VenueDetailsActivity.EXTRA_VENUE);
         assertEquals(2, (int) venue.id);
         assertEquals("Glyfada, Athens Riviera", venue.areaAddress);
+    }
+
+    /**
+     * A caldetra:// link from another app opens its https page in the web view when the page is
+     * one of the app's own, and nothing else.
+     */
+    @Test
+    public void linkFromOutsideOpensOnlyTheAppsOwnPages() throws Exception {
+        VenuesListActivity list = Screens.launch(VenuesListActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("caldetra://bookingapp.example/Texts/AppTerms_EN.html")));
+        Activity page = next(list);
+        assertTrue(page instanceof FinestWebViewActivity);
+        assertEquals("https://bookingapp.example/Texts/AppTerms_EN.html", page.getIntent().getStringExtra(FinestWebViewActivity.EXTRA_URL));
+        list = Screens.launch(VenuesListActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("caldetra://pages.example/offer")));
+        assertNull(Screens.nextWithin(list, 1000));
     }
 
     /**

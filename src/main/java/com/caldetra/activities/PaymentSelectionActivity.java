@@ -182,8 +182,9 @@ public class PaymentSelectionActivity extends CaldetraBaseActivity {
                         @Override
                         public void onFail(int code, String msg) {
                             stopLoading();
-                            // On failure the card stays in the list, but the row has already been
-                            // swiped away and is not put back here.
+                            // On failure the card stays in the list, and its swiped-away row is
+                            // drawn again.
+                            adapter.notifyDataSetChanged();
                             handleServerError(code, msg);
                         }
                     });

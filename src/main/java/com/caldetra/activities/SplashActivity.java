@@ -27,6 +27,7 @@ import java.util.ArrayList;
 
 public class SplashActivity extends CaldetraBaseActivity {
     private static final String UPDATE_FRAGMENT_DIALOG_TAG = "UPDATE_FRAGMENT_DIALOG_TAG";
+    private static final String MAINTENANCE_FRAGMENT_DIALOG_TAG = "MAINTENANCE_FRAGMENT_DIALOG_TAG";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -136,12 +137,11 @@ public class SplashActivity extends CaldetraBaseActivity {
     }
 
     private void showMaintenanceDialog() {
-        // Shares its tag with the update dialog, so an update dialog already shown under that tag
-        // is found here and no maintenance dialog is added.
-        MaintenanceDialogFragment fragment = (MaintenanceDialogFragment) getSupportFragmentManager().findFragmentByTag(UPDATE_FRAGMENT_DIALOG_TAG);
+        // Reuses a maintenance dialog already attached under its own tag, so only one is shown.
+        MaintenanceDialogFragment fragment = (MaintenanceDialogFragment) getSupportFragmentManager().findFragmentByTag(MAINTENANCE_FRAGMENT_DIALOG_TAG);
         if (fragment == null) {
             fragment = new MaintenanceDialogFragment();
-            fragment.show(getSupportFragmentManager().beginTransaction(), UPDATE_FRAGMENT_DIALOG_TAG);
+            fragment.show(getSupportFragmentManager().beginTransaction(), MAINTENANCE_FRAGMENT_DIALOG_TAG);
         }
     }
 

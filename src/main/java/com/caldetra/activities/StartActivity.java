@@ -150,7 +150,7 @@ public class StartActivity extends BaseLoginActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == GOOGLE_CALLBACK_ID) {
 			continueWithGoogle(data);
-		} else {
+		} else if (callbackmanager != null) {
 			callbackmanager.onActivityResult(requestCode, resultCode, data);
 		}
 	}

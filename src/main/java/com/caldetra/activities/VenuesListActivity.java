@@ -54,6 +54,7 @@ import com.caldetra.utils.Utils;
 import com.thefinestartist.finestwebview.FinestWebView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
@@ -79,6 +80,12 @@ public class VenuesListActivity extends BaseNavDrawerActivity {
 
   private FusedLocationProviderClient mFusedLocation;
 
+  /**
+   * The hosts of the app's own pages, the only ones that a link from outside the app opens in the
+   * web view.
+   */
+  private static final List<String> OWN_HOSTS = Arrays.asList("bookingapp.example", "bookings.example", "terms.example");
+
   private final ArrayList<Venue> filteredList = new ArrayList<>();
   private final ArrayList<Venue> venueList = new ArrayList<>();
 
@@ -97,7 +104,7 @@ public class VenuesListActivity extends BaseNavDrawerActivity {
 
     if (isNotificationIntent(getIntent())) {
       String deepLink = getIntent().getDataString().replace("caldetra://", "https://");
-      if ("https".equalsIgnoreCase(Uri.parse(deepLink).getScheme())) {
+      if ("https".equalsIgnoreCase(Uri.parse(deepLink).getScheme()) && OWN_HOSTS.contains(Uri.parse(deepLink).getHost())) {
         FinestWebView.Builder webView = new FinestWebView.Builder(this);
         webView.show(deepLink);
       }
@@ -524,6 +531,9 @@ public class VenuesListActivity extends BaseNavDrawerActivity {
   }
 
   private void sortByDistance(final ArrayList<Venue> venues, final Location myLocation) {
+    if (venues == null) {
+      return;
+    }
     Collections.sort(venues, new Comparator<Venue>() {
       @Override
       public int compare(final Venue l, final Venue r) {
@@ -542,6 +552,9 @@ public class VenuesListActivity extends BaseNavDrawerActivity {
   }
 
   private void sortByName(final ArrayList<Venue> venues, final Location myLocation) {
+    if (venues == null) {
+      return;
+    }
     Collections.sort(venues, new Comparator<Venue>() {
       @Override
       public int compare(final Venue l, final Venue r) {

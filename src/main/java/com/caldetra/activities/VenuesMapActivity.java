@@ -339,6 +339,7 @@ public class VenuesMapActivity extends BaseNavDrawerActivity implements OnMapRea
         if( mMap != null && venues != null && venues.size() > 0 ) {
             mMap.clear();
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
+            boolean hasMarkers = false;
             for ( Venue venue : venues ) {
                 // Entries with id -99 get no marker.
                 if( venue.id != -99 ) {
@@ -347,11 +348,14 @@ public class VenuesMapActivity extends BaseNavDrawerActivity implements OnMapRea
                             new LatLng ( Double.parseDouble(venue.latitude), Double.parseDouble(venue.longitude))).icon(BitmapDescriptorFactory.fromResource(R.drawable.map_marker)));
                     marker.setTag(venue);
                     builder.include(marker.getPosition());
+                    hasMarkers = true;
                 }
             }
-            //Fit the camera to all markers with padding
-            LatLngBounds bounds = builder.build();
-            mMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, getResources().getDimensionPixelSize(R.dimen.spacing_big)));
+            //Fit the camera to all markers with padding; bounds of no marker cannot be built
+            if (hasMarkers) {
+                LatLngBounds bounds = builder.build();
+                mMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, getResources().getDimensionPixelSize(R.dimen.spacing_big)));
+            }
         }
     }
 

@@ -1,6 +1,7 @@
 package com.caldetra.fragments;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -40,9 +41,13 @@ public class UpdateDialogFragment extends DialogFragment {
 					public void onClick(View view) {
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						// The market scheme opens this app's page in the store app; without an app
-						// that handles it, startActivity throws ActivityNotFoundException.
+						// that handles it, the store's web page opens instead.
 						intent.setData(Uri.parse("market://details?id=" + requireActivity().getPackageName()));
-						startActivity(intent);
+						try {
+							startActivity(intent);
+						} catch (ActivityNotFoundException e) {
+							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + requireActivity().getPackageName())));
+						}
 					}
 				});
 			}

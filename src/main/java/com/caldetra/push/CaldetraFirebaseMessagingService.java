@@ -40,10 +40,12 @@ public class CaldetraFirebaseMessagingService extends FirebaseMessagingService {
     private void doLogic(RemoteMessage message) {
         try{
             Bundle bundle = new Bundle();
-            // getNotification() is null for data-only messages; the resulting exception is
-            // swallowed by the catch below, so such messages are never shown.
-            bundle.putString("Title",message.getNotification().getTitle());
-            bundle.putString("Body",message.getNotification().getBody());
+            // getNotification() is null for data-only messages, whose data may carry the title
+            // and body.
+            if (message.getNotification() != null) {
+                bundle.putString("Title",message.getNotification().getTitle());
+                bundle.putString("Body",message.getNotification().getBody());
+            }
             // Data entries are copied after Title and Body, so a data key named "Title" or "Body"
             // overwrites the notification value.
             for (Map.Entry<String, String> entry: message.getData().entrySet()) {

@@ -81,9 +81,8 @@ public class PreferenceHelper {
 
     public void deleteUser() {
 
-        // Reads the cached field directly, so a user must have been loaded or saved earlier in
-        // this process or this throws NullPointerException.
-        if(mLazyUser.facebookId != null){
+        // Reads the stored user, loading it when nothing in this process has read it yet.
+        if(getProfile() != null && getProfile().facebookId != null){
             LoginManager.getInstance().logOut();
         }
 

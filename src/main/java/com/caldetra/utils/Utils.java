@@ -26,17 +26,16 @@ import java.util.UUID;
 public class Utils {
 
     /**
-     * Numbers are formatted in the app language locale; with "el" a decimal comma would turn 37.98
-     * into "37,980000" in the URL.
+     * Numbers are formatted with a decimal point whatever the app language, as the URL needs them.
      */
     public static String getMapsUrl(double lat, double lng, int width, int height, int zoomLevel) {
-        return new Formatter(new StringBuilder(), new Locale(Caldetra.preferenceHelper.getLocaleMatchedAppLanguage())).format(new Locale(Caldetra.preferenceHelper.getLocaleMatchedAppLanguage()), "https://maps.googleapis.com/maps/api/staticmap?center=%f,%f&zoom=%d&size=%dx%d&sensor=false&key=YOUR_MAPS_API_KEY", lat, lng, zoomLevel, width, height).toString();
+        return new Formatter(new StringBuilder(), Locale.US).format(Locale.US, "https://maps.googleapis.com/maps/api/staticmap?center=%f,%f&zoom=%d&size=%dx%d&sensor=false&key=YOUR_MAPS_API_KEY", lat, lng, zoomLevel, width, height).toString();
     }
 
     public static Intent getMapsIntent(double lat, double lng, String label) {
 
-        // Same locale formatting as the static map URL, applied to the coordinates of the geo URI.
-        String uri = new Formatter(new StringBuilder(), new Locale(Caldetra.preferenceHelper.getLocaleMatchedAppLanguage())).format(new Locale(Caldetra.preferenceHelper.getLocaleMatchedAppLanguage()), "geo:0,0?q=%f,%f(%s)", lat, lng, label).toString();
+        // Same formatting as the static map URL, applied to the coordinates of the geo URI.
+        String uri = new Formatter(new StringBuilder(), Locale.US).format(Locale.US, "geo:0,0?q=%f,%f(%s)", lat, lng, label).toString();
         Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
         intent.setData(Uri.parse(uri));
 
@@ -101,6 +100,7 @@ public class Utils {
             while ((str = in.readLine()) != null) {
                 buf.append(str);
             }
+            in.close();
 
             return buf.toString();
 

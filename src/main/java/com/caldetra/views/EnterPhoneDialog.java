@@ -20,6 +20,7 @@ import com.caldetra.R;
  * number.
  */
 public class EnterPhoneDialog extends DialogFragment {
+    private static final String ARG_CODE = "ARG_CODE";
     private String code;
     private EditText edtPhone;
     private EnterPhoneListener mListener;
@@ -35,10 +36,16 @@ public class EnterPhoneDialog extends DialogFragment {
     }
 
     /**
-     * Only this constructor sets the code, so there is no no-argument form.
+     * The form the system uses to restore the dialog; the code comes back from the arguments.
      */
+    public EnterPhoneDialog() {
+    }
+
     public EnterPhoneDialog(String code) {
         this.code = code;
+        Bundle args = new Bundle();
+        args.putString(ARG_CODE, code);
+        setArguments(args);
     }
 
     @Nullable
@@ -54,6 +61,7 @@ public class EnterPhoneDialog extends DialogFragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        code = requireArguments().getString(ARG_CODE);
         tvCode.setText(code);
         btnAction.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -45,9 +45,8 @@ public class FacilitiesView extends LinearLayout {
     public void setFacilities(List<Facility> facilities) {
         float offset1 = 10;
 
-        // Divides by the display density, so at density 2.0 the spacer is 5 pixels wide, and on
-        // dense screens it truncates to 0 or 1.
-        int offset2 = (int) (offset1 / getContext().getResources().getDisplayMetrics().density);
+        // 10 dp in pixels: at density 2.0 the spacer is 20 pixels wide.
+        int offset2 = (int) (offset1 * getContext().getResources().getDisplayMetrics().density);
         // Cleared first so repeated calls replace the items rather than append to them.
         mContainer.removeAllViews();
         if (facilities != null && !facilities.isEmpty()) {

@@ -97,11 +97,12 @@ public class MapAssetView extends FrameLayout {
 
     private void drawFilters() {
         // Unavailable states are dimmed to half opacity. "UserReserved" keeps any filter it
-        // already has, and every other status clears it.
+        // already has, and every other status clears it and shows at full opacity.
         if (mapAsset.assetStatus.equals("Reserved") || mapAsset.assetStatus.equals("Booked") || mapAsset.assetStatus.equals("CheckedIn") || mapAsset.assetStatus.equals("Unavailable")) {
             ivAsset.setAlpha(0.5f);
         } else if (!mapAsset.assetStatus.equals("UserReserved")) {
             ivAsset.clearColorFilter();
+            ivAsset.setAlpha(1f);
         }
     }
 

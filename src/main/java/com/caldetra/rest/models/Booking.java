@@ -110,10 +110,12 @@ public class Booking implements Serializable, Comparable<Booking> {
      */
     @Override
     public int compareTo(Booking another) {
-        // An empty or null bookingDate on the other booking makes it sort after this one; a null
-        // bookingDate here still throws in compareTo.
+        // A booking with an empty or null bookingDate sorts after one with a date; two such
+        // bookings compare as equal.
         if(TextUtils.isEmpty(another.bookingDate)) {
-            return -1;
+            return TextUtils.isEmpty(bookingDate) ? 0 : -1;
+        } else if (TextUtils.isEmpty(bookingDate)) {
+            return 1;
         } else {
             return another.bookingDate.compareTo(bookingDate);
         }
@@ -135,10 +137,14 @@ public class Booking implements Serializable, Comparable<Booking> {
         if (o instanceof Booking) {
             Booking another = (Booking) o;
 
-            // Throws NullPointerException if the other booking has a null venueName.
-            return another.venueName.equals(venueName);
+            return TextUtils.equals(another.venueName, venueName);
         }
 
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return venueName == null ? 0 : venueName.hashCode();
     }
 }
