@@ -104,7 +104,8 @@ public class VenuesListActivity extends BaseNavDrawerActivity {
 
     if (isNotificationIntent(getIntent())) {
       String deepLink = getIntent().getDataString().replace("caldetra://", "https://");
-      if ("https".equalsIgnoreCase(Uri.parse(deepLink).getScheme()) && OWN_HOSTS.contains(Uri.parse(deepLink).getHost())) {
+      Uri link = Uri.parse(deepLink);
+      if ("https".equalsIgnoreCase(link.getScheme()) && OWN_HOSTS.contains(link.getHost())) {
         FinestWebView.Builder webView = new FinestWebView.Builder(this);
         webView.show(deepLink);
       }

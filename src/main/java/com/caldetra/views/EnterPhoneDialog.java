@@ -42,7 +42,6 @@ public class EnterPhoneDialog extends DialogFragment {
     }
 
     public EnterPhoneDialog(String code) {
-        this.code = code;
         Bundle args = new Bundle();
         args.putString(ARG_CODE, code);
         setArguments(args);
