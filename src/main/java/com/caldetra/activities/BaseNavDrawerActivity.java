@@ -205,7 +205,7 @@ public class BaseNavDrawerActivity extends CaldetraBaseActivity {
                 stopLoading();
                 Bundle bundle = new Bundle();
                 // The receiving activity must read the same "ARG_LIST" key.
-                bundle.putSerializable("ARG_LIST", result.bookings);
+                bundle.putSerializable(BookingsListActivity.ARG_LIST, result.bookings);
                 ActivityHelper.launch(BaseNavDrawerActivity.this, BookingsListActivity.class, bundle);
             }
 

@@ -134,7 +134,7 @@ public class BookingActivity extends CaldetraBaseActivity {
                                 Caldetra.preferenceHelper.saveCart(response);
 
                                 Bundle bundle = new Bundle();
-                                bundle.putSerializable("EXTRA_VENUE_FOR_ANALYSIS", mVenue);
+                                bundle.putSerializable(VenuesListActivity.EXTRA_VENUE_FOR_ANALYSIS, mVenue);
 
                                 // CLEAR_TOP with SINGLE_TOP reuses an existing VenuesListActivity
                                 // in the back stack and removes everything above it, including

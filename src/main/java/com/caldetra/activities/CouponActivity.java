@@ -50,7 +50,7 @@ public class CouponActivity extends CaldetraBaseActivity {
                     public void onSuccess(ReservationAnalysis response) {
                         stopLoading();
                         Intent intent = new Intent();
-                        intent.putExtra("EXTRA_COUPON_COMPLETE", response);
+                        intent.putExtra(ReservationActivity.EXTRA_COUPON_COMPLETE, response);
                         setResult(Activity.RESULT_OK, intent);
                         finish();
                     }

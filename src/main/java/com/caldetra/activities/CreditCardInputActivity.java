@@ -85,7 +85,7 @@ public class CreditCardInputActivity extends CaldetraBaseActivity {
                 Bundle bundle = new Bundle();
                 // Passes whatever mList holds at tap time, so a dialog opened before loading
                 // finishes shows no countries.
-                bundle.putSerializable("ARG_LIST", mList);
+                bundle.putSerializable(CountyListDialog.ARG_LIST, mList);
                 CountyListDialog dialog = new CountyListDialog();
                 dialog.setArguments(bundle);
                 dialog.show(getSupportFragmentManager(), "CountyListDialog");
@@ -180,7 +180,7 @@ public class CreditCardInputActivity extends CaldetraBaseActivity {
         CreditCard card = generateCard();
         card.shouldSave = true;
         Intent in = new Intent();
-        in.putExtra("CARD_RESULT", card);
+        in.putExtra(PaymentSelectionActivity.CARD_RESULT, card);
         setResult(RESULT_OK, in);
         finish();
     }
@@ -189,7 +189,7 @@ public class CreditCardInputActivity extends CaldetraBaseActivity {
         CreditCard card = generateCard();
         card.shouldSave = false;
         Intent in = new Intent();
-        in.putExtra("CARD_RESULT", card);
+        in.putExtra(PaymentSelectionActivity.CARD_RESULT, card);
         setResult(RESULT_OK, in);
         finish();
     }

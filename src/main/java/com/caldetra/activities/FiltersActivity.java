@@ -54,7 +54,7 @@ public class FiltersActivity extends CaldetraBaseActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent();
-                intent.putExtra("APPLIED_FILTERS", mList);
+                intent.putExtra(VenuesMapActivity.APPLIED_FILTERS, mList);
                 setResult(RESULT_OK, intent);
                 finish();
             }

@@ -79,13 +79,13 @@ public class PaymentSelectionActivity extends CaldetraBaseActivity {
                 // A paypalSelected flag is ignored when PayPal isn't offered; both branches return
                 // the same cards list and differ only in IS_PAYPAL_RESULT.
                 if (hasPaypal && paypalSelected) {
-                    intent.putExtra("PAYMENT_SELECTION_CARDS_RESULT", mCards);
-                    intent.putExtra("IS_PAYPAL_RESULT", true);
+                    intent.putExtra(ReservationActivity.CARDS_RESULT, mCards);
+                    intent.putExtra(ReservationActivity.IS_PAYPAL_RESULT, true);
                     setResult(RESULT_OK, intent);
                     finish();
                 } else {
-                    intent.putExtra("PAYMENT_SELECTION_CARDS_RESULT", mCards);
-                    intent.putExtra("IS_PAYPAL_RESULT", false);
+                    intent.putExtra(ReservationActivity.CARDS_RESULT, mCards);
+                    intent.putExtra(ReservationActivity.IS_PAYPAL_RESULT, false);
 
                     setResult(RESULT_OK, intent);
                     finish();

@@ -81,7 +81,7 @@ public abstract class PhoneVerificationBaseActivity extends CaldetraBaseActivity
 
         Bundle bundle = new Bundle();
         // Hands over whatever list is current right now; later parsing does not update the dialog.
-        bundle.putSerializable("ARG_LIST", mCountryList);
+        bundle.putSerializable(CountyListDialog.ARG_LIST, mCountryList);
 
         CountyListDialog countyListDialog = new CountyListDialog();
         countyListDialog.setArguments(bundle);

@@ -109,7 +109,7 @@ public class ReservationActivity extends CaldetraBaseActivity {
         // Only a VIEW intent with scheme caldetra-checkout and host paypalresponse is handled here;
         // any other new intent is stored by setIntent and otherwise ignored. The "success"
         // parameter is read but never checked, so checkout is attempted whatever its value.
-        if (intent != null && "android.intent.action.VIEW".equals(intent.getAction()) && intent.getData() != null && "caldetra-checkout".equalsIgnoreCase(intent.getData().getScheme()) && "paypalresponse".equalsIgnoreCase(intent.getData().getHost())) {
+        if (intent != null && Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null && "caldetra-checkout".equalsIgnoreCase(intent.getData().getScheme()) && "paypalresponse".equalsIgnoreCase(intent.getData().getHost())) {
             Uri uri = intent.getData();
             String success = uri.getQueryParameter("success");
             //After paypal login there is a payment ID, success status and token attached to this.
@@ -232,7 +232,7 @@ public class ReservationActivity extends CaldetraBaseActivity {
                     return;
                 Bundle b = new Bundle();
                 if (mCards != null) {
-                    b.putSerializable("EXTRA_CARDS", mCards);
+                    b.putSerializable(PaymentSelectionActivity.EXTRA_CARDS, mCards);
                 }
                 boolean hasPaypal = false;
                 for (PaymentSetting paymentSetting : mVenue.paymentSettings) {
@@ -244,7 +244,7 @@ public class ReservationActivity extends CaldetraBaseActivity {
                     }
                 }
                 if (hasPaypal) {
-                    b.putBoolean("EXTRA_HAS_PAYPAL", true);
+                    b.putBoolean(PaymentSelectionActivity.EXTRA_HAS_PAYPAL, true);
                 }
                 ActivityHelper.launchModalForResult(ReservationActivity.this, PaymentSelectionActivity.class, REQ_CREDIT_CARD_PICK, b);
             }
@@ -449,10 +449,10 @@ public class ReservationActivity extends CaldetraBaseActivity {
                     mReservationAnalysis.qrCode = response.qrCode;
                     // return to the venues list, passing the booking details along
                     Bundle b = new Bundle();
-                    b.putSerializable("EXTRA_VENUE_FOR_ANALYSIS", mVenue);
-                    b.putSerializable("EXTRA_RESERVATION_ANALYSIS", mReservationAnalysis);
-                    b.putInt("EXTRA_BOOKING_ID", response.id);
-                    b.putBoolean("EXTRA_SHOULD_SHOW_BIOMETRIC_POP_UP", shouldShowBiometricPopUpInNextScreen);
+                    b.putSerializable(VenuesListActivity.EXTRA_VENUE_FOR_ANALYSIS, mVenue);
+                    b.putSerializable(VenuesListActivity.EXTRA_RESERVATION_ANALYSIS, mReservationAnalysis);
+                    b.putInt(VenuesListActivity.EXTRA_BOOKING_ID, response.id);
+                    b.putBoolean(VenuesListActivity.EXTRA_SHOULD_SHOW_BIOMETRIC_POP_UP, shouldShowBiometricPopUpInNextScreen);
                     // CLEAR_TOP with SINGLE_TOP brings back the existing venues list and removes
                     // the checkout screens above it, so back cannot return to a finished payment.
                     ActivityHelper.launch(ReservationActivity.this, VenuesListActivity.class, b, Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -619,8 +619,8 @@ public class ReservationActivity extends CaldetraBaseActivity {
 
                                 Intent upIntent = new Intent(ReservationActivity.this, VenueDetailsActivity.class);
                                 upIntent.setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-                                upIntent.putExtra("com.caldetra.activities.VenueDetailsActivity.EXTRA_VENUE_NAME", mVenue.name);
-                                upIntent.putExtra("com.caldetra.activities.VenueDetailsActivity.EXTRA_VENUE_ID", mVenue.id);
+                                upIntent.putExtra(VenueDetailsActivity.EXTRA_VENUE_NAME, mVenue.name);
+                                upIntent.putExtra(VenueDetailsActivity.EXTRA_VENUE_ID, mVenue.id);
 
                                 TaskStackBuilder builder = TaskStackBuilder.create(ReservationActivity.this);
                                 builder.addParentStack(VenuesListActivity.class);
@@ -664,10 +664,10 @@ public class ReservationActivity extends CaldetraBaseActivity {
                 mReservationAnalysis.qrCode = response.qrCode;
                 // return to the venues list, passing the booking details along
                 Bundle b = new Bundle();
-                b.putSerializable("EXTRA_VENUE_FOR_ANALYSIS", mVenue);
-                b.putSerializable("EXTRA_RESERVATION_ANALYSIS", mReservationAnalysis);
-                b.putInt("EXTRA_BOOKING_ID", response.id);
-                b.putBoolean("EXTRA_SHOULD_SHOW_BIOMETRIC_POP_UP", shouldShowBiometricPopUpInNextScreen);
+                b.putSerializable(VenuesListActivity.EXTRA_VENUE_FOR_ANALYSIS, mVenue);
+                b.putSerializable(VenuesListActivity.EXTRA_RESERVATION_ANALYSIS, mReservationAnalysis);
+                b.putInt(VenuesListActivity.EXTRA_BOOKING_ID, response.id);
+                b.putBoolean(VenuesListActivity.EXTRA_SHOULD_SHOW_BIOMETRIC_POP_UP, shouldShowBiometricPopUpInNextScreen);
                 ActivityHelper.launch(ReservationActivity.this, VenuesListActivity.class, b, Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 finish();
             }

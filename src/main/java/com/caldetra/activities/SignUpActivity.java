@@ -19,6 +19,7 @@ import com.caldetra.rest.api.UserService;
 import com.caldetra.rest.models.CaldetraRequest;
 import com.caldetra.rest.models.User;
 import com.caldetra.utils.ActivityHelper;
+import com.caldetra.utils.Constants;
 import com.caldetra.utils.TrackingHelper;
 import com.thefinestartist.finestwebview.FinestWebView;
 
@@ -204,6 +205,6 @@ public class SignUpActivity extends CaldetraBaseActivity {
      * Only the presence of the key counts; its value is never read.
      */
     private boolean isCheckoutPending() {
-        return getIntent().getExtras() != null && getIntent().getExtras().containsKey("CHECKOUT_PENDING");
+        return getIntent().getExtras() != null && getIntent().getExtras().containsKey(Constants.CHECKOUT_PENDING);
     }
 }

@@ -149,7 +149,7 @@ public class SplashActivity extends CaldetraBaseActivity {
         PushMessage data = Utils.extractData(bundle);
         // Messages of type "Simple" are not stored; all others become the active push and are
         // appended to the saved notification list.
-        if (data != null && !data.type.equalsIgnoreCase("Simple")) {
+        if (data != null && !data.type.equalsIgnoreCase(PushMessage.TYPE_SIMPLE)) {
             Caldetra.preferenceHelper.setActivePushId(data.id);
             ArrayList<PushMessage> notifications = Caldetra.preferenceHelper.getNotifications();
             notifications.add(data);

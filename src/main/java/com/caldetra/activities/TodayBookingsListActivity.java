@@ -62,13 +62,13 @@ public class TodayBookingsListActivity extends CaldetraBaseActivity {
                     // opens directly, which needs at least one catalog or get(0) throws.
                     if (mBookings.get(i).venueCatalogs.size() > 1) {
                         Bundle bundle = new Bundle();
-                        bundle.putSerializable("ARG_CATALOGS", mBookings.get(i).venueCatalogs);
-                        bundle.putString("ARG_VENUE_NAME", mBookings.get(i).venueName);
-                        bundle.putBoolean("ARG_HAS_BACK_BTN", true);
+                        bundle.putSerializable(VenueCatalogListActivity.ARG_CATALOGS, mBookings.get(i).venueCatalogs);
+                        bundle.putString(VenueCatalogListActivity.ARG_VENUE_NAME, mBookings.get(i).venueName);
+                        bundle.putBoolean(VenueCatalogListActivity.ARG_HAS_BACK_BTN, true);
                         ActivityHelper.launch(TodayBookingsListActivity.this, VenueCatalogListActivity.class, bundle);
                     } else {
                         Bundle bundle = new Bundle();
-                        bundle.putSerializable("ARG_CATALOG", mBookings.get(i).venueCatalogs.get(0));
+                        bundle.putSerializable(VenueCatalogActivity.ARG_CATALOG, mBookings.get(i).venueCatalogs.get(0));
                         ActivityHelper.launch(TodayBookingsListActivity.this, VenueCatalogActivity.class, bundle);
                     }
                 }

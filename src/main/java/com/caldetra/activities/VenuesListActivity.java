@@ -128,7 +128,7 @@ public class VenuesListActivity extends BaseNavDrawerActivity {
       @Override
       public void onClick(View v) {
         Bundle bundle = new Bundle();
-        bundle.putSerializable("EXTRA_VENUE_LIST", venueList);
+        bundle.putSerializable(VenuesMapActivity.EXTRA_VENUE_LIST, venueList);
         ActivityHelper.launch(VenuesListActivity.this, VenuesMapActivity.class, bundle);
       }
     });
@@ -266,7 +266,7 @@ public class VenuesListActivity extends BaseNavDrawerActivity {
           edtSearch.setText("");
           edtSearch.setVisibility(View.GONE);
           Bundle bundle = new Bundle();
-          bundle.putSerializable("com.caldetra.activities.VenueDetailsActivity.EXTRA_VENUE", response);
+          bundle.putSerializable(VenueDetailsActivity.EXTRA_VENUE, response);
           ActivityHelper.launch(VenuesListActivity.this, VenueDetailsActivity.class, bundle);
         }
 
@@ -384,18 +384,18 @@ public class VenuesListActivity extends BaseNavDrawerActivity {
                 public void onClick(final View v) {
                   if (todayBookings.size() > 1) {
                     Bundle b = new Bundle();
-                    b.putSerializable("ARG_BOOKINGS", todayBookings);
+                    b.putSerializable(TodayBookingsListActivity.ARG_BOOKINGS, todayBookings);
                     ActivityHelper.launch(VenuesListActivity.this, TodayBookingsListActivity.class, b);
                   } else if (todayBookings.size() == 1 && todayBookings.get(0).venueCatalogs.size() > 1) {
                     Bundle b = new Bundle();
-                    b.putSerializable("ARG_CATALOGS", filteredList.get(0).venueCatalogs);
-                    b.putString("ARG_VENUE_NAME", filteredList.get(0).venueName);
-                    b.putBoolean("ARG_HAS_BACK_BTN", false);
+                    b.putSerializable(VenueCatalogListActivity.ARG_CATALOGS, filteredList.get(0).venueCatalogs);
+                    b.putString(VenueCatalogListActivity.ARG_VENUE_NAME, filteredList.get(0).venueName);
+                    b.putBoolean(VenueCatalogListActivity.ARG_HAS_BACK_BTN, false);
                     ActivityHelper.launch(VenuesListActivity.this, VenueCatalogListActivity.class, b);
                   } else if (todayBookings.size() == 1 && todayBookings.get(0).venueCatalogs.size() == 1) {
                     Bundle b = new Bundle();
-                    b.putSerializable("ARG_CATALOG", todayBookings.get(0).venueCatalogs.get(0));
-                    b.putBoolean("ARG_HAS_BACK_BTN", false);
+                    b.putSerializable(VenueCatalogActivity.ARG_CATALOG, todayBookings.get(0).venueCatalogs.get(0));
+                    b.putBoolean(VenueCatalogActivity.ARG_HAS_BACK_BTN, false);
                     ActivityHelper.launch(VenuesListActivity.this, VenueCatalogActivity.class, b);
                   }
                 }
@@ -463,18 +463,18 @@ public class VenuesListActivity extends BaseNavDrawerActivity {
     if (Caldetra.preferenceHelper.getActivePushId() != null) {
       PushMessage item = Caldetra.preferenceHelper.getPushMessage(Caldetra.preferenceHelper.getActivePushId());
       if (item != null) {
-        if (item.type.equalsIgnoreCase("WebLink")) {
+        if (item.type.equalsIgnoreCase(PushMessage.TYPE_WEB_LINK)) {
           FinestWebView.Builder webView = new FinestWebView.Builder(this);
           webView.show(item.webLinkUrl);
           Caldetra.preferenceHelper.setActivePushId(null);
-        } else if (item.type.equalsIgnoreCase("DeepLink") && item.action.equalsIgnoreCase("Venue")) {
+        } else if (item.type.equalsIgnoreCase(PushMessage.TYPE_DEEP_LINK) && item.action.equalsIgnoreCase(PushMessage.ACTION_VENUE)) {
           Caldetra.preferenceHelper.setActivePushId(null);
           Venue venue = mAdapter.getItemWithId(Integer.parseInt(item.venueId));
           onListItemClick(venue);
-        } else if (item.type.equalsIgnoreCase("DeepLink") && item.action.equalsIgnoreCase("VenueMap")) {
+        } else if (item.type.equalsIgnoreCase(PushMessage.TYPE_DEEP_LINK) && item.action.equalsIgnoreCase(PushMessage.ACTION_VENUE_MAP)) {
           Venue venue = mAdapter.getItemWithId(Integer.parseInt(item.venueId));
           onListItemClick(venue);
-        } else if (item.type.equalsIgnoreCase("DeepLink") && item.action.equalsIgnoreCase("BookingView")) {
+        } else if (item.type.equalsIgnoreCase(PushMessage.TYPE_DEEP_LINK) && item.action.equalsIgnoreCase(PushMessage.ACTION_VIEW_BOOKING)) {
           goToBookings();
         }
       }
@@ -505,11 +505,11 @@ public class VenuesListActivity extends BaseNavDrawerActivity {
             public void onSuccess(final Boolean response) {
               stopLoading();
               Bundle bundle = new Bundle();
-              bundle.putSerializable("EXTRA_RESERVATION", analysis);
-              bundle.putInt("EXTRA_BOOKING_ID", intent.getExtras().getInt(EXTRA_BOOKING_ID));
-              bundle.putBoolean("EXTRA_SHOULD_SHOW_BIOMETRIC_POP_UP", intent.getExtras().getBoolean(EXTRA_SHOULD_SHOW_BIOMETRIC_POP_UP));
-              bundle.putBoolean("EXTRA_ONE_CLICK_BOOK", response);
-              bundle.putSerializable("EXTRA_VENUE", intent.getExtras().getSerializable(EXTRA_VENUE_FOR_ANALYSIS));
+              bundle.putSerializable(BookingActivity.EXTRA_RESERVATION, analysis);
+              bundle.putInt(BookingActivity.EXTRA_BOOKING_ID, intent.getExtras().getInt(EXTRA_BOOKING_ID));
+              bundle.putBoolean(BookingActivity.EXTRA_SHOULD_SHOW_BIOMETRIC_POP_UP, intent.getExtras().getBoolean(EXTRA_SHOULD_SHOW_BIOMETRIC_POP_UP));
+              bundle.putBoolean(BookingActivity.EXTRA_ONE_CLICK_BOOK, response);
+              bundle.putSerializable(BookingActivity.EXTRA_VENUE, intent.getExtras().getSerializable(EXTRA_VENUE_FOR_ANALYSIS));
 
               ActivityHelper.launchModal(VenuesListActivity.this, BookingActivity.class, bundle);
             }
@@ -523,8 +523,8 @@ public class VenuesListActivity extends BaseNavDrawerActivity {
         );
       }else if (intent.hasExtra(EXTRA_VENUE_FOR_ANALYSIS)){
         Bundle bundle = new Bundle();
-        bundle.putBoolean("EXTRA_CLEAN_CART_ON_BACK", true);
-        bundle.putSerializable("EXTRA_VENUE", intent.getExtras().getSerializable(EXTRA_VENUE_FOR_ANALYSIS));
+        bundle.putBoolean(ReservationActivity.EXTRA_CLEAN_CART_ON_BACK, true);
+        bundle.putSerializable(ReservationActivity.EXTRA_VENUE, intent.getExtras().getSerializable(EXTRA_VENUE_FOR_ANALYSIS));
 
         ActivityHelper.launchModal(this, ReservationActivity.class, bundle);
       }

@@ -145,7 +145,7 @@ public class VenuesMapActivity extends BaseNavDrawerActivity implements OnMapRea
         filters.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
                 Bundle bundle = new Bundle();
-                bundle.putSerializable("ARG_LIST", mFilters);
+                bundle.putSerializable(FiltersActivity.ARG_LIST, mFilters);
                 ActivityHelper.launchModalForResult(VenuesMapActivity.this, FiltersActivity.class, REQ_FILTER_RESULT, bundle);
             }
         });
@@ -270,7 +270,7 @@ public class VenuesMapActivity extends BaseNavDrawerActivity implements OnMapRea
                     public void onSuccess(Venue response) {
                         stopLoading();
                         Bundle extras = new Bundle();
-                        extras.putSerializable("com.caldetra.activities.VenueDetailsActivity.EXTRA_VENUE", response);
+                        extras.putSerializable(VenueDetailsActivity.EXTRA_VENUE, response);
                         ActivityHelper.launch(VenuesMapActivity.this, VenueDetailsActivity.class, extras);
                     }
 

@@ -141,18 +141,18 @@ public class Utils {
 
             // Type and action compare case-insensitively; unknown values leave the link and id
             // fields unset.
-            if (push.type.equalsIgnoreCase("WebLink")) {
+            if (push.type.equalsIgnoreCase(PushMessage.TYPE_WEB_LINK)) {
                 push.webLinkUrl = extras.getString("Link");
-            } else if (push.type.equalsIgnoreCase("DeepLink")) {
+            } else if (push.type.equalsIgnoreCase(PushMessage.TYPE_DEEP_LINK)) {
                 push.action = extras.getString("Action");
 
-                if (push.action.equalsIgnoreCase("Venue")) {
+                if (push.action.equalsIgnoreCase(PushMessage.ACTION_VENUE)) {
                     push.venueId = extras.getString("Id");
-                } else if (push.action.equalsIgnoreCase("VenueMap")) {
+                } else if (push.action.equalsIgnoreCase(PushMessage.ACTION_VENUE_MAP)) {
 
                     push.venueId = extras.getString("Id");
                     push.bookableDate = extras.getString("Date");
-                } else if (push.action.equalsIgnoreCase("BookingView")) {
+                } else if (push.action.equalsIgnoreCase(PushMessage.ACTION_VIEW_BOOKING)) {
                     push.bookingId = extras.getString("Id");
                 }
             }

@@ -14,6 +14,7 @@ import androidx.core.content.ContextCompat;
 import com.bumptech.glide.Glide;
 import com.caldetra.R;
 import com.caldetra.rest.models.MapAsset;
+import com.caldetra.utils.Constants;
 
 /**
  * Map tile for one asset; shadow tiles are tinted and not clickable, others react to their status.
@@ -37,7 +38,7 @@ public class MapAssetView extends FrameLayout {
         public void onClick(View v) {
             // Taps are passed on only for "Free" and "UserReserved" assets; any other status
             // ignores them.
-            if (listener != null && (mapAsset.assetStatus.equals("Free") || mapAsset.assetStatus.equals("UserReserved"))) {
+            if (listener != null && (mapAsset.assetStatus.equals(Constants.MAP_ASSET_FREE) || mapAsset.assetStatus.equals(Constants.MAP_ASSET_USER_RESERVED))) {
                 listener.onAssetClicked(mapAsset);
             }
         }
@@ -98,9 +99,9 @@ public class MapAssetView extends FrameLayout {
     private void drawFilters() {
         // Unavailable states are dimmed to half opacity. "UserReserved" keeps any filter it
         // already has, and every other status clears it and shows at full opacity.
-        if (mapAsset.assetStatus.equals("Reserved") || mapAsset.assetStatus.equals("Booked") || mapAsset.assetStatus.equals("CheckedIn") || mapAsset.assetStatus.equals("Unavailable")) {
+        if (mapAsset.assetStatus.equals(Constants.MAP_ASSET_RESERVED) || mapAsset.assetStatus.equals(Constants.MAP_ASSET_BOOKED) || mapAsset.assetStatus.equals(Constants.MAP_ASSET_CHECKED_IN) || mapAsset.assetStatus.equals(Constants.MAP_ASSET_UNAVAILABLE)) {
             ivAsset.setAlpha(0.5f);
-        } else if (!mapAsset.assetStatus.equals("UserReserved")) {
+        } else if (!mapAsset.assetStatus.equals(Constants.MAP_ASSET_USER_RESERVED)) {
             ivAsset.clearColorFilter();
             ivAsset.setAlpha(1f);
         }

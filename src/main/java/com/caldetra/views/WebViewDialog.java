@@ -17,6 +17,7 @@ import androidx.annotation.NonNull;
 import com.google.gson.Gson;
 import com.caldetra.R;
 import com.caldetra.events.TDSMPIEvent;
+import com.caldetra.rest.CaldetraClient;
 import com.caldetra.rest.models.TDSMPIInput;
 import com.caldetra.utils.FormDataInterface;
 import com.caldetra.utils.TrackingHelper;
@@ -68,7 +69,7 @@ public class WebViewDialog extends Dialog {
             public WebResourceResponse shouldInterceptRequest(final WebView view, WebResourceRequest request) {
                 // shouldInterceptRequest runs off the main thread, and WebView calls must be made
                 // on the main thread, so the work is posted to the main looper.
-                if (request.getUrl().toString().startsWith("caldetra-checkout://AlphaResponse")){
+                if (request.getUrl().toString().startsWith(CaldetraClient.TDS_CALLBACK_URL)){
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
