@@ -15,6 +15,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.caldetra.Caldetra;
 import com.caldetra.R;
 import com.caldetra.rest.api.CartService;
+import com.caldetra.rest.api.ResponseCode;
 import com.caldetra.rest.api.ServiceListener;
 import com.caldetra.rest.models.CaldetraRequest;
 import com.caldetra.utils.LoadingDialog;
@@ -118,16 +119,16 @@ public abstract class CaldetraBaseActivity extends AnimationActivity {
     public boolean handleServerError(int code, String msg) {
         // -5 and -1 always end the session. -35 means nothing when no profile is stored, and
         // otherwise logs out only for the two exact messages (case ignored).
-        if (code == -5 || code == -1) {
+        if (code == ResponseCode.BAD_REQUEST || code == ResponseCode.SYSTEM_OFFLINE) {
             clearStackToLogin();
             return true;
-        } else if (code == -35 && Caldetra.preferenceHelper.getProfile() == null) {
+        } else if (code == ResponseCode.ERROR_USER_CREDENTIALS_MISMATCH && Caldetra.preferenceHelper.getProfile() == null) {
             return false;
-        } else if (code == -35 && msg.equalsIgnoreCase("Log in failed")) {
+        } else if (code == ResponseCode.ERROR_USER_CREDENTIALS_MISMATCH && msg.equalsIgnoreCase("Log in failed")) {
             Toast.makeText(this, R.string.error_silent_login_login_failed, Toast.LENGTH_SHORT).show();
             clearStackToLogin();
             return true;
-        } else if (code == -35 && msg.equalsIgnoreCase("Multiple Devices")) {
+        } else if (code == ResponseCode.ERROR_USER_CREDENTIALS_MISMATCH && msg.equalsIgnoreCase("Multiple Devices")) {
             Toast.makeText(this, R.string.error_silent_login_multiple_devices, Toast.LENGTH_SHORT).show();
             clearStackToLogin();
             return true;

@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import com.caldetra.Caldetra;
 import com.caldetra.R;
+import com.caldetra.rest.api.ResponseCode;
 import com.caldetra.rest.api.ServiceListener;
 import com.caldetra.rest.api.UserService;
 import com.caldetra.rest.models.CaldetraRequest;
@@ -142,9 +143,9 @@ public class LoginActivity extends BaseLoginActivity {
     @Override
     public boolean handleServerError(int status, String message) {
         if (!super.handleServerError(status, message)) {
-            if (status == -80) {
+            if (status == ResponseCode.ERROR_USER_SOMETHING_IS_UNVERIFIED) {
                 handleUnverifiedError(message, mEmail.getText().toString());
-            } else if (status == -35) {
+            } else if (status == ResponseCode.ERROR_USER_CREDENTIALS_MISMATCH) {
                 Toast.makeText(this, R.string.error_login_failed, Toast.LENGTH_SHORT).show();
             } else {
                 Toast.makeText(this, R.string.error_generic, Toast.LENGTH_SHORT).show();

@@ -7,6 +7,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.caldetra.Caldetra;
 import com.caldetra.R;
+import com.caldetra.rest.api.ResponseCode;
 import com.caldetra.rest.api.ServiceListener;
 import com.caldetra.rest.api.UserService;
 import com.caldetra.rest.models.Country;
@@ -133,7 +134,7 @@ public abstract class PhoneVerificationBaseActivity extends CaldetraBaseActivity
         if (!super.handleServerError(code, msg)) {
             // Code -100 from the SMS send gets its own message; during code checking the server's
             // text is shown as is.
-            if (code == -100 && !verifyPhoneRun) {
+            if (code == ResponseCode.ERROR_ACTION_FAILED && !verifyPhoneRun) {
                 Toast.makeText(this, R.string.action_failed_verification_sms, Toast.LENGTH_LONG).show();
                 return true;
             } else if (verifyPhoneRun) {

@@ -20,6 +20,7 @@ import androidx.core.content.ContextCompat;
 import com.caldetra.Caldetra;
 import com.caldetra.R;
 import com.caldetra.rest.api.CartService;
+import com.caldetra.rest.api.ResponseCode;
 import com.caldetra.rest.api.ServiceListener;
 import com.caldetra.rest.api.UserService;
 import com.caldetra.rest.models.Booking;
@@ -575,7 +576,7 @@ public class ReservationActivity extends CaldetraBaseActivity {
         if (super.handleServerError(responseCode, errorCode)) {
             // error handled by Baseactivity class
         } else {
-            if (responseCode == -100 && errorCode.equalsIgnoreCase("-650")) {
+            if (responseCode == ResponseCode.ERROR_ACTION_FAILED && errorCode.equalsIgnoreCase("-650")) {
                 new AlertDialog.Builder(this)
                         .setTitle(R.string.Info)
                         .setMessage(R.string.invalid_cc)
@@ -583,7 +584,7 @@ public class ReservationActivity extends CaldetraBaseActivity {
                         .setCancelable(false)
                         .create()
                         .show();
-            } else if (responseCode == -100 && errorCode.equalsIgnoreCase("-653")) {
+            } else if (responseCode == ResponseCode.ERROR_ACTION_FAILED && errorCode.equalsIgnoreCase("-653")) {
                 new AlertDialog.Builder(this)
                         .setTitle(R.string.Info)
                         .setMessage(R.string.trns_declined)
@@ -591,7 +592,7 @@ public class ReservationActivity extends CaldetraBaseActivity {
                         .setCancelable(false)
                         .create()
                         .show();
-            } else if (responseCode == -100 && errorCode.equalsIgnoreCase("-654")) {
+            } else if (responseCode == ResponseCode.ERROR_ACTION_FAILED && errorCode.equalsIgnoreCase("-654")) {
                 new AlertDialog.Builder(this)
                         .setTitle(R.string.Info)
                         .setMessage(R.string.invalid_cc)
@@ -599,7 +600,7 @@ public class ReservationActivity extends CaldetraBaseActivity {
                         .setCancelable(false)
                         .create()
                         .show();
-            } else if (responseCode == -100 && errorCode.equalsIgnoreCase("-655")) {
+            } else if (responseCode == ResponseCode.ERROR_ACTION_FAILED && errorCode.equalsIgnoreCase("-655")) {
                 new AlertDialog.Builder(this)
                         .setTitle(R.string.Info)
                         .setMessage(R.string.cc_not_supported)
@@ -607,7 +608,7 @@ public class ReservationActivity extends CaldetraBaseActivity {
                         .setCancelable(false)
                         .create()
                         .show();
-            } else if (responseCode == -95 || (responseCode == -100 && errorCode.equals("-649"))) {
+            } else if (responseCode == ResponseCode.ERROR_CART_EXPIRED || (responseCode == ResponseCode.ERROR_ACTION_FAILED && errorCode.equals("-649"))) {
                 new AlertDialog.Builder(this)
                         .setTitle(R.string.Info)
                         .setMessage(R.string.error_reservation_invalidated)

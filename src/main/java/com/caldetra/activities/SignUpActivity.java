@@ -14,6 +14,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.caldetra.Caldetra;
 import com.caldetra.R;
+import com.caldetra.rest.api.ResponseCode;
 import com.caldetra.rest.api.ServiceListener;
 import com.caldetra.rest.api.UserService;
 import com.caldetra.rest.models.CaldetraRequest;
@@ -175,16 +176,16 @@ public class SignUpActivity extends CaldetraBaseActivity {
     public boolean handleServerError(int status, String message) {
         if (!super.handleServerError(status, message)) {
             switch (status) {
-                case -124:
+                case ResponseCode.ERROR_USER_INVALID_EMAIL:
                     mEmail.setError(getString(R.string.Invalid_email));
                     break;
                 // No break here on purpose: after marking the password field, control falls into
                 // the default case and the generic toast also shows.
-                case -123:
+                case ResponseCode.ERROR_USER_PASSWORD_PATTERN:
                     mPassword.setError(getString(R.string.error_password));
                     // the generic toast is shown as well
-                case -1337:
-                case -1338:
+                case ResponseCode.SERVER_ERROR:
+                case ResponseCode.FB_ERROR:
                 default:
                     Toast.makeText(this, R.string.error_generic, Toast.LENGTH_SHORT).show();
             }

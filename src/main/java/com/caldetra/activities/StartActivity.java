@@ -23,6 +23,7 @@ import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
 import com.caldetra.Caldetra;
 import com.caldetra.R;
+import com.caldetra.rest.api.ResponseCode;
 import com.caldetra.rest.api.ServiceListener;
 import com.caldetra.rest.api.UserService;
 import com.caldetra.rest.models.CaldetraRequest;
@@ -141,7 +142,7 @@ public class StartActivity extends BaseLoginActivity {
 		} catch (ApiException e) {
 			e.printStackTrace();
 			// -10 is a local code that handleServerError maps to the generic toast.
-			handleServerError(-10, null);
+			handleServerError(ResponseCode.ERROR, null);
 		}
 	}
 
@@ -248,13 +249,13 @@ public class StartActivity extends BaseLoginActivity {
 	@Override
 	public boolean handleServerError(int status, String message) {
 		if (!super.handleServerError(status, message)) {
-			if (status == -10) {
+			if (status == ResponseCode.ERROR) {
 				Toast.makeText(this, R.string.error_generic, Toast.LENGTH_SHORT).show();
-			} else if (status == -80) {
+			} else if (status == ResponseCode.ERROR_USER_SOMETHING_IS_UNVERIFIED) {
 				handleUnverifiedError(message, mUser.email);
-			} else if (status == -35 && message.equals("Log in failed")) {
+			} else if (status == ResponseCode.ERROR_USER_CREDENTIALS_MISMATCH && message.equals("Log in failed")) {
 				register(mUser);
-			} else if (status == -124) {
+			} else if (status == ResponseCode.ERROR_USER_INVALID_EMAIL) {
 				new AlertDialog.Builder(this, R.style.CaldetraAlertDialog)
 						.setMessage(R.string.email_exists_other_provider)
 						.setPositiveButton(R.string.OK, null)

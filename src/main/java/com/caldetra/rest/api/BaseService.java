@@ -38,11 +38,11 @@ public class BaseService {
 
                 @Override
                 public void onFail(int errorCode, String errorMessage) {
-                    listener.onFail(-35, "Log in failed");
+                    listener.onFail(ResponseCode.ERROR_USER_CREDENTIALS_MISMATCH, "Log in failed");
                 }
             });
         } else {
-            listener.onFail(-35, "Log in failed");
+            listener.onFail(ResponseCode.ERROR_USER_CREDENTIALS_MISMATCH, "Log in failed");
         }
     }
 

@@ -27,10 +27,10 @@ public class BookingService extends BaseService {
                         // A null body covers both an unparseable body and an HTTP error with no
                         // JSON body.
                         if (response.body() == null) {
-                            listener.onFail(-10, null);
+                            listener.onFail(ResponseCode.ERROR, null);
                         } else if (response.isSuccessful() && response.body().data != null && response.body().responseCode > 0) {
                             listener.onSuccess(response.body().data);
-                        } else if ((response.body().responseCode == -30 || response.body().responseCode == -20) && retryTimes > 0) {
+                        } else if ((response.body().responseCode == ResponseCode.AUTHORIZATION_ERROR || response.body().responseCode == ResponseCode.SECURITY_ERROR) && retryTimes > 0) {
                             refreshUser(new ServiceListener<Void>() {
                                 @Override
                                 public void onSuccess(Void data) {
@@ -56,7 +56,7 @@ public class BookingService extends BaseService {
                     public void onFailure(Call<CaldetraResponse.BookingsResponse> call, Throwable t) {
                         // Network or parsing exceptions map to -10 with no message, like a missing
                         // body.
-                        listener.onFail(-10, null);
+                        listener.onFail(ResponseCode.ERROR, null);
                     }
                 });
 
@@ -72,10 +72,10 @@ public class BookingService extends BaseService {
                     public void onResponse(Call<CaldetraResponse.Booking> call, Response<CaldetraResponse.Booking> response) {
                         super.onResponse(call, response);
                         if (response.body() == null) {
-                            listener.onFail(-10, null);
+                            listener.onFail(ResponseCode.ERROR, null);
                         } else if (response.isSuccessful() && response.body().data != null && response.body().responseCode > 0) {
                             listener.onSuccess(response.body().data);
-                        } else if ((response.body().responseCode == -30 || response.body().responseCode == -20) && retryTimes > 0) {
+                        } else if ((response.body().responseCode == ResponseCode.AUTHORIZATION_ERROR || response.body().responseCode == ResponseCode.SECURITY_ERROR) && retryTimes > 0) {
                             refreshUser(new ServiceListener<Void>() {
                                 @Override
                                 public void onSuccess(Void data) {
@@ -95,7 +95,7 @@ public class BookingService extends BaseService {
 
                     @Override
                     public void onFailure(Call<CaldetraResponse.Booking> call, Throwable t) {
-                        listener.onFail(-10, null);
+                        listener.onFail(ResponseCode.ERROR, null);
                     }
                 });
     }
@@ -110,10 +110,10 @@ public class BookingService extends BaseService {
                     public void onResponse(Call<CaldetraResponse.Analysis> call, Response<CaldetraResponse.Analysis> response) {
                         super.onResponse(call, response);
                         if (response.body() == null) {
-                            listener.onFail(-10, null);
+                            listener.onFail(ResponseCode.ERROR, null);
                         } else if (response.isSuccessful() && response.body().data != null && response.body().responseCode > 0) {
                             listener.onSuccess(response.body().data);
-                        } else if ((response.body().responseCode == -30 || response.body().responseCode == -20) && retryTimes > 0) {
+                        } else if ((response.body().responseCode == ResponseCode.AUTHORIZATION_ERROR || response.body().responseCode == ResponseCode.SECURITY_ERROR) && retryTimes > 0) {
                             refreshUser(new ServiceListener<Void>() {
                                 @Override
                                 public void onSuccess(Void data) {
@@ -133,7 +133,7 @@ public class BookingService extends BaseService {
 
                     @Override
                     public void onFailure(Call<CaldetraResponse.Analysis> call, Throwable t) {
-                        listener.onFail(-10, null);
+                        listener.onFail(ResponseCode.ERROR, null);
                     }
                 });
     }
@@ -149,12 +149,12 @@ public class BookingService extends BaseService {
                     public void onResponse(Call<CaldetraResponse.Empty> call, Response<CaldetraResponse.Empty> response) {
                         super.onResponse(call, response);
                         if (response.body() == null) {
-                            listener.onFail(-10, null);
+                            listener.onFail(ResponseCode.ERROR, null);
                         } else if (response.isSuccessful() && response.body().responseCode > 0) {
                             // data is passed as is and is expected to be null for an Empty
                             // response.
                             listener.onSuccess(response.body().data);
-                        } else if ((response.body().responseCode == -30 || response.body().responseCode == -20) && retryTimes > 0) {
+                        } else if ((response.body().responseCode == ResponseCode.AUTHORIZATION_ERROR || response.body().responseCode == ResponseCode.SECURITY_ERROR) && retryTimes > 0) {
                             refreshUser(new ServiceListener<Void>() {
                                 @Override
                                 public void onSuccess(Void data) {
@@ -174,7 +174,7 @@ public class BookingService extends BaseService {
 
                     @Override
                     public void onFailure(Call<CaldetraResponse.Empty> call, Throwable t) {
-                        listener.onFail(-10, null);
+                        listener.onFail(ResponseCode.ERROR, null);
                     }
                 });
     }

@@ -33,8 +33,7 @@ public class CartService extends BaseService {
      * limits how many times the request is sent again after refreshUser.
      */
     public static void stepCheckout(final int retryTimes, final CaldetraRequest<CheckoutRequest> request, final ServiceListener<PaymentStep> listener) {
-        final Call<CaldetraResponse.PaymentStep> call = Caldetra.client.getNetworkApi().stepCheckout(request);
-        call.enqueue(new CaldetraCallback<CaldetraResponse.PaymentStep>() {
+        Caldetra.client.getNetworkApi().stepCheckout(request).enqueue(new CaldetraCallback<CaldetraResponse.PaymentStep>() {
             @Override
             public void onResponse(Call<CaldetraResponse.PaymentStep> call, Response<CaldetraResponse.PaymentStep> response) {
                 // The base callback runs first, before the result is passed on.
@@ -42,12 +41,12 @@ public class CartService extends BaseService {
                 // A missing body is reported as -10 with a null message, the same pair used for a
                 // transport failure, so the listener cannot tell these two cases apart.
                 if (response.body() == null) {
-                    listener.onFail(-10, null);
+                    listener.onFail(ResponseCode.ERROR, null);
                 } else if (!(response.isSuccessful() && response.body().data != null && response.body().responseCode > 0)) {
                     // Only the codes -30 and -20 lead to a retry, and only while retryTimes is
                     // above zero. Any other failing code, and either of these once the count
                     // reaches zero, is passed to the listener as it came.
-                    if ((response.body().responseCode == -30 || response.body().responseCode == -20) && retryTimes > 0) {
+                    if ((response.body().responseCode == ResponseCode.AUTHORIZATION_ERROR || response.body().responseCode == ResponseCode.SECURITY_ERROR) && retryTimes > 0) {
                         refreshUser(new ServiceListener<Void>() {
                             @Override
                             public void onSuccess(Void response) {
@@ -83,7 +82,7 @@ public class CartService extends BaseService {
             public void onFailure(Call<CaldetraResponse.PaymentStep> call, Throwable t) {
                 // A network or conversion failure is reported as -10 with a null message, and no
                 // retry is tried in this case.
-                listener.onFail(-10, null);
+                listener.onFail(ResponseCode.ERROR, null);
             }
         });
     }
@@ -94,15 +93,14 @@ public class CartService extends BaseService {
      * failure rules as stepCheckout.
      */
     public static void checkout(final int retryTimes, final CaldetraRequest<CheckoutRequest> request, final ServiceListener<Booking> listener) {
-        final Call<CaldetraResponse.Booking> call = Caldetra.client.getNetworkApi().checkout(request);
-        call.enqueue(new CaldetraCallback<CaldetraResponse.Booking>() {
+        Caldetra.client.getNetworkApi().checkout(request).enqueue(new CaldetraCallback<CaldetraResponse.Booking>() {
             @Override
             public void onResponse(Call<CaldetraResponse.Booking> call, Response<CaldetraResponse.Booking> response) {
                 super.onResponse(call, response);
                 if (response.body() == null) {
-                    listener.onFail(-10, null);
+                    listener.onFail(ResponseCode.ERROR, null);
                 } else if (!(response.isSuccessful() && response.body().data != null && response.body().responseCode > 0)) {
-                    if ((response.body().responseCode == -30 || response.body().responseCode == -20) && retryTimes > 0) {
+                    if ((response.body().responseCode == ResponseCode.AUTHORIZATION_ERROR || response.body().responseCode == ResponseCode.SECURITY_ERROR) && retryTimes > 0) {
                         refreshUser(new ServiceListener<Void>() {
                             @Override
                             public void onSuccess(Void response) {
@@ -128,7 +126,7 @@ public class CartService extends BaseService {
 
             @Override
             public void onFailure(Call<CaldetraResponse.Booking> call, Throwable t) {
-                listener.onFail(-10, null);
+                listener.onFail(ResponseCode.ERROR, null);
             }
         });
     }
@@ -138,15 +136,14 @@ public class CartService extends BaseService {
      * session and the shared fields of CaldetraRequest are sent.
      */
     public static void getCartAnalysis(final int retryTimes, final CaldetraRequest<Void> request, final ServiceListener<ReservationAnalysis> listener) {
-        final Call<CaldetraResponse.Analysis> call = Caldetra.client.getNetworkApi().getCartAnalysis(request);
-        call.enqueue(new CaldetraCallback<CaldetraResponse.Analysis>() {
+        Caldetra.client.getNetworkApi().getCartAnalysis(request).enqueue(new CaldetraCallback<CaldetraResponse.Analysis>() {
             @Override
             public void onResponse(Call<CaldetraResponse.Analysis> call, Response<CaldetraResponse.Analysis> response) {
                 super.onResponse(call, response);
                 if (response.body() == null) {
-                    listener.onFail(-10, null);
+                    listener.onFail(ResponseCode.ERROR, null);
                 } else if (!(response.isSuccessful() && response.body().data != null && response.body().responseCode > 0)) {
-                    if ((response.body().responseCode == -30 || response.body().responseCode == -20) && retryTimes > 0) {
+                    if ((response.body().responseCode == ResponseCode.AUTHORIZATION_ERROR || response.body().responseCode == ResponseCode.SECURITY_ERROR) && retryTimes > 0) {
                         refreshUser(new ServiceListener<Void>() {
                             @Override
                             public void onSuccess(Void response) {
@@ -169,7 +166,7 @@ public class CartService extends BaseService {
 
             @Override
             public void onFailure(Call<CaldetraResponse.Analysis> call, Throwable t) {
-                listener.onFail(-10, null);
+                listener.onFail(ResponseCode.ERROR, null);
             }
         });
     }
@@ -179,15 +176,14 @@ public class CartService extends BaseService {
      * Sends a TimeRequest. This endpoint returns no payload, so success does not depend on data.
      */
     public static void setTime(final int retryTimes, final CaldetraRequest<TimeRequest> request, final ServiceListener<Void> listener) {
-        final Call<CaldetraResponse.Empty> call = Caldetra.client.getNetworkApi().setTime(request);
-        call.enqueue(new CaldetraCallback<CaldetraResponse.Empty>() {
+        Caldetra.client.getNetworkApi().setTime(request).enqueue(new CaldetraCallback<CaldetraResponse.Empty>() {
             @Override
             public void onResponse(Call<CaldetraResponse.Empty> call, Response<CaldetraResponse.Empty> response) {
                 super.onResponse(call, response);
                 if (response.body() == null) {
-                    listener.onFail(-10, null);
+                    listener.onFail(ResponseCode.ERROR, null);
                 } else if (!(response.isSuccessful() && response.body().responseCode > 0)) {
-                    if ((response.body().responseCode == -30 || response.body().responseCode == -20) && retryTimes > 0) {
+                    if ((response.body().responseCode == ResponseCode.AUTHORIZATION_ERROR || response.body().responseCode == ResponseCode.SECURITY_ERROR) && retryTimes > 0) {
                         refreshUser(new ServiceListener<Void>() {
                             @Override
                             public void onSuccess(Void response) {
@@ -212,7 +208,7 @@ public class CartService extends BaseService {
 
             @Override
             public void onFailure(Call<CaldetraResponse.Empty> call, Throwable t) {
-                listener.onFail(-10, null);
+                listener.onFail(ResponseCode.ERROR, null);
             }
         });
     }
@@ -221,15 +217,14 @@ public class CartService extends BaseService {
      * Adds a service to the cart and returns the updated ShoppingCart.
      */
     public static void addService(final int retryTimes, final CaldetraRequest<ShoppingCartService.Request> request, final ServiceListener<ShoppingCart> listener) {
-        final Call<CaldetraResponse.Cart> call = Caldetra.client.getNetworkApi().addService(request);
-        call.enqueue(new CaldetraCallback<CaldetraResponse.Cart>() {
+        Caldetra.client.getNetworkApi().addService(request).enqueue(new CaldetraCallback<CaldetraResponse.Cart>() {
             @Override
             public void onResponse(Call<CaldetraResponse.Cart> call, Response<CaldetraResponse.Cart> response) {
                 super.onResponse(call, response);
                 if (response.body() == null) {
-                    listener.onFail(-10, null);
+                    listener.onFail(ResponseCode.ERROR, null);
                 } else if (!(response.isSuccessful() && response.body().data != null && response.body().responseCode > 0)) {
-                    if ((response.body().responseCode == -30 || response.body().responseCode == -20) && retryTimes > 0) {
+                    if ((response.body().responseCode == ResponseCode.AUTHORIZATION_ERROR || response.body().responseCode == ResponseCode.SECURITY_ERROR) && retryTimes > 0) {
                         refreshUser(new ServiceListener<Void>() {
                             @Override
                             public void onSuccess(Void response) {
@@ -252,7 +247,7 @@ public class CartService extends BaseService {
 
             @Override
             public void onFailure(Call<CaldetraResponse.Cart> call, Throwable t) {
-                listener.onFail(-10, null);
+                listener.onFail(ResponseCode.ERROR, null);
             }
         });
     }
@@ -262,15 +257,14 @@ public class CartService extends BaseService {
      * Removes a service from the cart and returns the updated ShoppingCart.
      */
     public static void removeService(final int retryTimes, final CaldetraRequest<ShoppingCartService.Request> request, final ServiceListener<ShoppingCart> listener) {
-        final Call<CaldetraResponse.Cart> call = Caldetra.client.getNetworkApi().removeService(request);
-        call.enqueue(new CaldetraCallback<CaldetraResponse.Cart>() {
+        Caldetra.client.getNetworkApi().removeService(request).enqueue(new CaldetraCallback<CaldetraResponse.Cart>() {
             @Override
             public void onResponse(Call<CaldetraResponse.Cart> call, Response<CaldetraResponse.Cart> response) {
                 super.onResponse(call, response);
                 if (response.body() == null) {
-                    listener.onFail(-10, null);
+                    listener.onFail(ResponseCode.ERROR, null);
                 } else if (!(response.isSuccessful() && response.body().data != null && response.body().responseCode > 0)) {
-                    if ((response.body().responseCode == -30 || response.body().responseCode == -20) && retryTimes > 0) {
+                    if ((response.body().responseCode == ResponseCode.AUTHORIZATION_ERROR || response.body().responseCode == ResponseCode.SECURITY_ERROR) && retryTimes > 0) {
                         refreshUser(new ServiceListener<Void>() {
                             @Override
                             public void onSuccess(Void response) {
@@ -293,7 +287,7 @@ public class CartService extends BaseService {
 
             @Override
             public void onFailure(Call<CaldetraResponse.Cart> call, Throwable t) {
-                listener.onFail(-10, null);
+                listener.onFail(ResponseCode.ERROR, null);
             }
         });
     }
@@ -303,15 +297,14 @@ public class CartService extends BaseService {
      * bundle calls return.
      */
     public static void addItem(final int retryTimes, final CaldetraRequest<ShoppingCartRequest> request, final ServiceListener<EventCart> listener) {
-        final Call<CaldetraResponse.EventShoppingCart> call = Caldetra.client.getNetworkApi().addItem(request);
-        call.enqueue(new CaldetraCallback<CaldetraResponse.EventShoppingCart>() {
+        Caldetra.client.getNetworkApi().addItem(request).enqueue(new CaldetraCallback<CaldetraResponse.EventShoppingCart>() {
             @Override
             public void onResponse(Call<CaldetraResponse.EventShoppingCart> call, Response<CaldetraResponse.EventShoppingCart> response) {
                 super.onResponse(call, response);
                 if (response.body() == null) {
-                    listener.onFail(-10, null);
+                    listener.onFail(ResponseCode.ERROR, null);
                 } else if (!(response.isSuccessful() && response.body().data != null && response.body().responseCode > 0)) {
-                    if ((response.body().responseCode == -30 || response.body().responseCode == -20) && retryTimes > 0) {
+                    if ((response.body().responseCode == ResponseCode.AUTHORIZATION_ERROR || response.body().responseCode == ResponseCode.SECURITY_ERROR) && retryTimes > 0) {
                         refreshUser(new ServiceListener<Void>() {
                             @Override
                             public void onSuccess(Void response) {
@@ -334,7 +327,7 @@ public class CartService extends BaseService {
 
             @Override
             public void onFailure(Call<CaldetraResponse.EventShoppingCart> call, Throwable t) {
-                listener.onFail(-10, null);
+                listener.onFail(ResponseCode.ERROR, null);
             }
         });
     }
@@ -344,15 +337,14 @@ public class CartService extends BaseService {
      * Removes an item and returns the updated EventCart.
      */
     public static void removeItem(final int retryTimes, final CaldetraRequest<ShoppingCartRequest> request, final ServiceListener<EventCart> listener) {
-        final Call<CaldetraResponse.EventShoppingCart> call = Caldetra.client.getNetworkApi().removeItem(request);
-        call.enqueue(new CaldetraCallback<CaldetraResponse.EventShoppingCart>() {
+        Caldetra.client.getNetworkApi().removeItem(request).enqueue(new CaldetraCallback<CaldetraResponse.EventShoppingCart>() {
             @Override
             public void onResponse(Call<CaldetraResponse.EventShoppingCart> call, Response<CaldetraResponse.EventShoppingCart> response) {
                 super.onResponse(call, response);
                 if (response.body() == null) {
-                    listener.onFail(-10, null);
+                    listener.onFail(ResponseCode.ERROR, null);
                 } else if (!(response.isSuccessful() && response.body().data != null && response.body().responseCode > 0)) {
-                    if ((response.body().responseCode == -30 || response.body().responseCode == -20) && retryTimes > 0) {
+                    if ((response.body().responseCode == ResponseCode.AUTHORIZATION_ERROR || response.body().responseCode == ResponseCode.SECURITY_ERROR) && retryTimes > 0) {
                         refreshUser(new ServiceListener<Void>() {
                             @Override
                             public void onSuccess(Void response) {
@@ -375,7 +367,7 @@ public class CartService extends BaseService {
 
             @Override
             public void onFailure(Call<CaldetraResponse.EventShoppingCart> call, Throwable t) {
-                listener.onFail(-10, null);
+                listener.onFail(ResponseCode.ERROR, null);
             }
         });
     }
@@ -386,18 +378,17 @@ public class CartService extends BaseService {
      * session retry on or off.
      */
     public static void getCart(final int retryTimes, final boolean doSilentLogin, final CaldetraRequest<Void> request, final ServiceListener<ShoppingCart> listener) {
-        final Call<CaldetraResponse.Cart> call = Caldetra.client.getNetworkApi().getCart(request);
-        call.enqueue(new CaldetraCallback<CaldetraResponse.Cart>() {
+        Caldetra.client.getNetworkApi().getCart(request).enqueue(new CaldetraCallback<CaldetraResponse.Cart>() {
             @Override
             public void onResponse(Call<CaldetraResponse.Cart> call, Response<CaldetraResponse.Cart> response) {
                 super.onResponse(call, response);
                 if (response.body() == null) {
-                    listener.onFail(-10, null);
+                    listener.onFail(ResponseCode.ERROR, null);
                 } else if (!(response.isSuccessful() && response.body().data != null && response.body().responseCode > 0)) {
                     // The retry on -30 or -20 also needs doSilentLogin, so a caller passing false
                     // gets those codes straight back through onFail even with retries left, and
                     // refreshUser is never called from here.
-                    if ((response.body().responseCode == -30 || response.body().responseCode == -20) && retryTimes > 0 && doSilentLogin) {
+                    if ((response.body().responseCode == ResponseCode.AUTHORIZATION_ERROR || response.body().responseCode == ResponseCode.SECURITY_ERROR) && retryTimes > 0 && doSilentLogin) {
                         refreshUser(new ServiceListener<Void>() {
                             @Override
                             public void onSuccess(Void response) {
@@ -422,7 +413,7 @@ public class CartService extends BaseService {
 
             @Override
             public void onFailure(Call<CaldetraResponse.Cart> call, Throwable t) {
-                listener.onFail(-10, null);
+                listener.onFail(ResponseCode.ERROR, null);
             }
         });
     }
@@ -432,15 +423,14 @@ public class CartService extends BaseService {
      * always receives null on success.
      */
     public static void cleanCart(final int retryTimes, final CaldetraRequest<Void> request, final ServiceListener<Void> listener) {
-        final Call<CaldetraResponse.Empty> call = Caldetra.client.getNetworkApi().cleanCart(request);
-        call.enqueue(new CaldetraCallback<CaldetraResponse.Empty>() {
+        Caldetra.client.getNetworkApi().cleanCart(request).enqueue(new CaldetraCallback<CaldetraResponse.Empty>() {
             @Override
             public void onResponse(Call<CaldetraResponse.Empty> call, Response<CaldetraResponse.Empty> response) {
                 super.onResponse(call, response);
                 if (response.body() == null) {
-                    listener.onFail(-10, null);
+                    listener.onFail(ResponseCode.ERROR, null);
                 } else if (!(response.isSuccessful() && response.body().responseCode > 0)) {
-                    if ((response.body().responseCode == -30 || response.body().responseCode == -20) && retryTimes > 0) {
+                    if ((response.body().responseCode == ResponseCode.AUTHORIZATION_ERROR || response.body().responseCode == ResponseCode.SECURITY_ERROR) && retryTimes > 0) {
                         refreshUser(new ServiceListener<Void>() {
                             @Override
                             public void onSuccess(Void response) {
@@ -464,7 +454,7 @@ public class CartService extends BaseService {
 
             @Override
             public void onFailure(Call<CaldetraResponse.Empty> call, Throwable t) {
-                listener.onFail(-10, null);
+                listener.onFail(ResponseCode.ERROR, null);
             }
         });
     }
@@ -473,15 +463,14 @@ public class CartService extends BaseService {
      * Adds a bundle to the cart and returns the updated ShoppingCart.
      */
     public static void addShoppingCartBundle(final int retryTimes, final CaldetraRequest<ShoppingCartBundleRequest> request, final ServiceListener<ShoppingCart> listener) {
-        final Call<CaldetraResponse.Cart> call = Caldetra.client.getNetworkApi().addShoppingCartBundle(request);
-        call.enqueue(new CaldetraCallback<CaldetraResponse.Cart>() {
+        Caldetra.client.getNetworkApi().addShoppingCartBundle(request).enqueue(new CaldetraCallback<CaldetraResponse.Cart>() {
             @Override
             public void onResponse(Call<CaldetraResponse.Cart> call, Response<CaldetraResponse.Cart> response) {
                 super.onResponse(call, response);
                 if (response.body() == null) {
-                    listener.onFail(-10, null);
+                    listener.onFail(ResponseCode.ERROR, null);
                 } else if (!(response.isSuccessful() && response.body().data != null && response.body().responseCode > 0)) {
-                    if ((response.body().responseCode == -30 || response.body().responseCode == -20) && retryTimes > 0) {
+                    if ((response.body().responseCode == ResponseCode.AUTHORIZATION_ERROR || response.body().responseCode == ResponseCode.SECURITY_ERROR) && retryTimes > 0) {
                         refreshUser(new ServiceListener<Void>() {
                             @Override
                             public void onSuccess(Void response) {
@@ -504,7 +493,7 @@ public class CartService extends BaseService {
 
             @Override
             public void onFailure(Call<CaldetraResponse.Cart> call, Throwable t) {
-                listener.onFail(-10, null);
+                listener.onFail(ResponseCode.ERROR, null);
             }
         });
     }
@@ -513,15 +502,14 @@ public class CartService extends BaseService {
      * Removes a bundle from the cart and returns the updated ShoppingCart.
      */
     public static void removeShoppingCartBundle(final int retryTimes, final CaldetraRequest<ShoppingCartBundleRequest> request, final ServiceListener<ShoppingCart> listener) {
-        final Call<CaldetraResponse.Cart> call = Caldetra.client.getNetworkApi().removeShoppingCartBundle(request);
-        call.enqueue(new CaldetraCallback<CaldetraResponse.Cart>() {
+        Caldetra.client.getNetworkApi().removeShoppingCartBundle(request).enqueue(new CaldetraCallback<CaldetraResponse.Cart>() {
             @Override
             public void onResponse(Call<CaldetraResponse.Cart> call, Response<CaldetraResponse.Cart> response) {
                 super.onResponse(call, response);
                 if (response.body() == null) {
-                    listener.onFail(-10, null);
+                    listener.onFail(ResponseCode.ERROR, null);
                 } else if (!(response.isSuccessful() && response.body().data != null && response.body().responseCode > 0)) {
-                    if ((response.body().responseCode == -30 || response.body().responseCode == -20) && retryTimes > 0) {
+                    if ((response.body().responseCode == ResponseCode.AUTHORIZATION_ERROR || response.body().responseCode == ResponseCode.SECURITY_ERROR) && retryTimes > 0) {
                         refreshUser(new ServiceListener<Void>() {
                             @Override
                             public void onSuccess(Void response) {
@@ -544,7 +532,7 @@ public class CartService extends BaseService {
 
             @Override
             public void onFailure(Call<CaldetraResponse.Cart> call, Throwable t) {
-                listener.onFail(-10, null);
+                listener.onFail(ResponseCode.ERROR, null);
             }
         });
     }
@@ -554,15 +542,14 @@ public class CartService extends BaseService {
      * because null data takes the failure path.
      */
     public static void nextDayBookingResourcesAvailable(final int retryTimes, final CaldetraRequest<NextDayBookingRequest> request, final ServiceListener<Boolean> listener) {
-        final Call<CaldetraResponse.Bool> call = Caldetra.client.getNetworkApi().nextDayBookingResourcesAvailable(request);
-        call.enqueue(new CaldetraCallback<CaldetraResponse.Bool>() {
+        Caldetra.client.getNetworkApi().nextDayBookingResourcesAvailable(request).enqueue(new CaldetraCallback<CaldetraResponse.Bool>() {
             @Override
             public void onResponse(Call<CaldetraResponse.Bool> call, Response<CaldetraResponse.Bool> response) {
                 super.onResponse(call, response);
                 if (response.body() == null) {
-                    listener.onFail(-10, null);
+                    listener.onFail(ResponseCode.ERROR, null);
                 } else if (!(response.isSuccessful() && response.body().data != null && response.body().responseCode > 0)) {
-                    if ((response.body().responseCode == -30 || response.body().responseCode == -20) && retryTimes > 0) {
+                    if ((response.body().responseCode == ResponseCode.AUTHORIZATION_ERROR || response.body().responseCode == ResponseCode.SECURITY_ERROR) && retryTimes > 0) {
                         refreshUser(new ServiceListener<Void>() {
                             @Override
                             public void onSuccess(Void response) {
@@ -587,7 +574,7 @@ public class CartService extends BaseService {
 
             @Override
             public void onFailure(Call<CaldetraResponse.Bool> call, Throwable t) {
-                listener.onFail(-10, null);
+                listener.onFail(ResponseCode.ERROR, null);
             }
         });
     }
@@ -597,15 +584,14 @@ public class CartService extends BaseService {
      * request type is the same as the availability check.
      */
     public static void addNextDayBookingResources(final int retryTimes, final CaldetraRequest<NextDayBookingRequest> request, final ServiceListener<ShoppingCart> listener) {
-        final Call<CaldetraResponse.Cart> call = Caldetra.client.getNetworkApi().addNextDayBookingResources(request);
-        call.enqueue(new CaldetraCallback<CaldetraResponse.Cart>() {
+        Caldetra.client.getNetworkApi().addNextDayBookingResources(request).enqueue(new CaldetraCallback<CaldetraResponse.Cart>() {
             @Override
             public void onResponse(Call<CaldetraResponse.Cart> call, Response<CaldetraResponse.Cart> response) {
                 super.onResponse(call, response);
                 if (response.body() == null) {
-                    listener.onFail(-10, null);
+                    listener.onFail(ResponseCode.ERROR, null);
                 } else if (!(response.isSuccessful() && response.body().data != null && response.body().responseCode > 0)) {
-                    if ((response.body().responseCode == -30 || response.body().responseCode == -20) && retryTimes > 0) {
+                    if ((response.body().responseCode == ResponseCode.AUTHORIZATION_ERROR || response.body().responseCode == ResponseCode.SECURITY_ERROR) && retryTimes > 0) {
                         refreshUser(new ServiceListener<Void>() {
                             @Override
                             public void onSuccess(Void response) {
@@ -628,7 +614,7 @@ public class CartService extends BaseService {
 
             @Override
             public void onFailure(Call<CaldetraResponse.Cart> call, Throwable t) {
-                listener.onFail(-10, null);
+                listener.onFail(ResponseCode.ERROR, null);
             }
         });
     }
@@ -637,15 +623,14 @@ public class CartService extends BaseService {
      * shared retry rule.
      */
     public static void SetCoupon(final int retryTimes, final CaldetraRequest<CouponCodeRequest> request, final ServiceListener<ReservationAnalysis> listener) {
-        final Call<CaldetraResponse.Analysis> call = Caldetra.client.getNetworkApi().SetCoupon(request);
-        call.enqueue(new CaldetraCallback<CaldetraResponse.Analysis>() {
+        Caldetra.client.getNetworkApi().SetCoupon(request).enqueue(new CaldetraCallback<CaldetraResponse.Analysis>() {
             @Override
             public void onResponse(Call<CaldetraResponse.Analysis> call, Response<CaldetraResponse.Analysis> response) {
                 super.onResponse(call, response);
                 if (response.body() == null) {
-                    listener.onFail(-10, null);
+                    listener.onFail(ResponseCode.ERROR, null);
                 } else if (!(response.isSuccessful() && response.body().data != null && response.body().responseCode > 0)) {
-                    if ((response.body().responseCode == -30 || response.body().responseCode == -20) && retryTimes > 0) {
+                    if ((response.body().responseCode == ResponseCode.AUTHORIZATION_ERROR || response.body().responseCode == ResponseCode.SECURITY_ERROR) && retryTimes > 0) {
                         refreshUser(new ServiceListener<Void>() {
                             @Override
                             public void onSuccess(Void response) {
@@ -668,7 +653,7 @@ public class CartService extends BaseService {
 
             @Override
             public void onFailure(Call<CaldetraResponse.Analysis> call, Throwable t) {
-                listener.onFail(-10, null);
+                listener.onFail(ResponseCode.ERROR, null);
             }
         });
     }
@@ -677,15 +662,14 @@ public class CartService extends BaseService {
      * returned.
      */
     public static void RemoveCoupon(final int retryTimes, final CaldetraRequest<Void> request, final ServiceListener<ReservationAnalysis> listener) {
-        final Call<CaldetraResponse.Analysis> call = Caldetra.client.getNetworkApi().RemoveCoupon(request);
-        call.enqueue(new CaldetraCallback<CaldetraResponse.Analysis>() {
+        Caldetra.client.getNetworkApi().RemoveCoupon(request).enqueue(new CaldetraCallback<CaldetraResponse.Analysis>() {
             @Override
             public void onResponse(Call<CaldetraResponse.Analysis> call, Response<CaldetraResponse.Analysis> response) {
                 super.onResponse(call, response);
                 if (response.body() == null) {
-                    listener.onFail(-10, null);
+                    listener.onFail(ResponseCode.ERROR, null);
                 } else if (!(response.isSuccessful() && response.body().data != null && response.body().responseCode > 0)) {
-                    if ((response.body().responseCode == -30 || response.body().responseCode == -20) && retryTimes > 0) {
+                    if ((response.body().responseCode == ResponseCode.AUTHORIZATION_ERROR || response.body().responseCode == ResponseCode.SECURITY_ERROR) && retryTimes > 0) {
                         refreshUser(new ServiceListener<Void>() {
                             @Override
                             public void onSuccess(Void response) {
@@ -710,7 +694,7 @@ public class CartService extends BaseService {
 
             @Override
             public void onFailure(Call<CaldetraResponse.Analysis> call, Throwable t) {
-                listener.onFail(-10, null);
+                listener.onFail(ResponseCode.ERROR, null);
             }
         });
     }

@@ -46,11 +46,11 @@ public class UserService extends BaseService {
                 // message, the same value used for a transport failure, so listeners cannot tell
                 // those two cases apart.
                 if(response.body() == null){
-                    listener.onFail(-10, null);
+                    listener.onFail(ResponseCode.ERROR, null);
                 } else if(response.isSuccessful() && response.body().responseCode > 0){
                     listener.onSuccess(response.body().data);
 
-                } else if((response.body().responseCode == -30 || response.body().responseCode == -20) && retryTimes > 0){
+                } else if((response.body().responseCode == ResponseCode.AUTHORIZATION_ERROR || response.body().responseCode == ResponseCode.SECURITY_ERROR) && retryTimes > 0){
                     BaseService.refreshUser(new ServiceListener<Void>(){
                         @Override
                         public void onSuccess(Void response){
@@ -85,7 +85,7 @@ public class UserService extends BaseService {
             public void onFailure(Call<CaldetraResponse.SystemStatus> call, Throwable t){
                 // A network or parse error gets the same -10 code and null message as a missing
                 // body. No refresh or retry is tried for transport errors.
-                listener.onFail(-10, null);
+                listener.onFail(ResponseCode.ERROR, null);
             }
         });
     }
@@ -101,11 +101,11 @@ public class UserService extends BaseService {
             public void onResponse(Call<CaldetraResponse.User> call, Response<CaldetraResponse.User> response){
                 super.onResponse(call, response);
                 if(response.body() == null){
-                    listener.onFail(-10, null);
+                    listener.onFail(ResponseCode.ERROR, null);
                 } else if(response.isSuccessful() && response.body().responseCode > 0){
                     listener.onSuccess(response.body().data);
 
-                } else if((response.body().responseCode == -30 || response.body().responseCode == -20) && retryTimes > 0){
+                } else if((response.body().responseCode == ResponseCode.AUTHORIZATION_ERROR || response.body().responseCode == ResponseCode.SECURITY_ERROR) && retryTimes > 0){
                     BaseService.refreshUser(new ServiceListener<Void>(){
                         @Override
                         public void onSuccess(Void response){
@@ -128,7 +128,7 @@ public class UserService extends BaseService {
 
             @Override
             public void onFailure(Call<CaldetraResponse.User> call, Throwable t){
-                listener.onFail(-10, null);
+                listener.onFail(ResponseCode.ERROR, null);
             }
         });
     }
@@ -144,11 +144,11 @@ public class UserService extends BaseService {
             public void onResponse(Call<CaldetraResponse.User> call, Response<CaldetraResponse.User> response){
                 super.onResponse(call, response);
                 if(response.body() == null){
-                    listener.onFail(-10, null);
+                    listener.onFail(ResponseCode.ERROR, null);
                 } else if(response.isSuccessful() && response.body().responseCode > 0){
                     listener.onSuccess(response.body().data);
 
-                } else if((response.body().responseCode == -30 || response.body().responseCode == -20) && retryTimes > 0){
+                } else if((response.body().responseCode == ResponseCode.AUTHORIZATION_ERROR || response.body().responseCode == ResponseCode.SECURITY_ERROR) && retryTimes > 0){
                     BaseService.refreshUser(new ServiceListener<Void>(){
                         @Override
                         public void onSuccess(Void response){
@@ -169,7 +169,7 @@ public class UserService extends BaseService {
 
             @Override
             public void onFailure(Call<CaldetraResponse.User> call, Throwable t){
-                listener.onFail(-10, null);
+                listener.onFail(ResponseCode.ERROR, null);
             }
         });
     }
@@ -184,11 +184,11 @@ public class UserService extends BaseService {
             public void onResponse(Call<CaldetraResponse.User> call, Response<CaldetraResponse.User> response){
                 super.onResponse(call, response);
                 if(response.body() == null){
-                    listener.onFail(-10, null);
+                    listener.onFail(ResponseCode.ERROR, null);
                 } else if(response.isSuccessful() && response.body().responseCode > 0){
                     listener.onSuccess(response.body().data);
 
-                } else if((response.body().responseCode == -30 || response.body().responseCode == -20) && retryTimes > 0){
+                } else if((response.body().responseCode == ResponseCode.AUTHORIZATION_ERROR || response.body().responseCode == ResponseCode.SECURITY_ERROR) && retryTimes > 0){
                     BaseService.refreshUser(new ServiceListener<Void>(){
                         @Override
                         public void onSuccess(Void response){
@@ -209,7 +209,7 @@ public class UserService extends BaseService {
 
             @Override
             public void onFailure(Call<CaldetraResponse.User> call, Throwable t){
-                listener.onFail(-10, null);
+                listener.onFail(ResponseCode.ERROR, null);
             }
         });
     }
@@ -233,11 +233,11 @@ public class UserService extends BaseService {
                 }
 
                 if(response.body() == null){
-                    listener.onFail(-10, null);
+                    listener.onFail(ResponseCode.ERROR, null);
                 } else if(response.isSuccessful() && response.body().responseCode > 0){
                     listener.onSuccess(response.body().data);
 
-                } else if((response.body().responseCode == -30 || response.body().responseCode == -20) && retryTimes > 0){
+                } else if((response.body().responseCode == ResponseCode.AUTHORIZATION_ERROR || response.body().responseCode == ResponseCode.SECURITY_ERROR) && retryTimes > 0){
                     BaseService.refreshUser(new ServiceListener<Void>(){
                         @Override
                         public void onSuccess(Void response){
@@ -265,7 +265,7 @@ public class UserService extends BaseService {
                 if(listener == null){
                     return;
                 }
-                listener.onFail(-10, null);
+                listener.onFail(ResponseCode.ERROR, null);
             }
         });
     }
@@ -281,11 +281,11 @@ public class UserService extends BaseService {
             public void onResponse(Call<CaldetraResponse.Empty> call, Response<CaldetraResponse.Empty> response){
                 super.onResponse(call, response);
                 if(response.body() == null){
-                    listener.onFail(-10, null);
+                    listener.onFail(ResponseCode.ERROR, null);
                 } else if(response.isSuccessful() && response.body().responseCode > 0){
                     listener.onSuccess(response.body().data);
 
-                } else if((response.body().responseCode == -30 || response.body().responseCode == -20) && retryTimes > 0){
+                } else if((response.body().responseCode == ResponseCode.AUTHORIZATION_ERROR || response.body().responseCode == ResponseCode.SECURITY_ERROR) && retryTimes > 0){
                     BaseService.refreshUser(new ServiceListener<Void>(){
                         @Override
                         public void onSuccess(Void response){
@@ -306,7 +306,7 @@ public class UserService extends BaseService {
 
             @Override
             public void onFailure(Call<CaldetraResponse.Empty> call, Throwable t){
-                listener.onFail(-10, null);
+                listener.onFail(ResponseCode.ERROR, null);
             }
         });
     }
@@ -322,11 +322,11 @@ public class UserService extends BaseService {
             public void onResponse(Call<CaldetraResponseList.CreditCards> call, Response<CaldetraResponseList.CreditCards> response){
                 super.onResponse(call, response);
                 if(response.body() == null){
-                    listener.onFail(-10, null);
+                    listener.onFail(ResponseCode.ERROR, null);
                 } else if(response.isSuccessful() && response.body().responseCode > 0){
                     listener.onSuccess(response.body().data);
 
-                } else if((response.body().responseCode == -30 || response.body().responseCode == -20) && retryTimes > 0){
+                } else if((response.body().responseCode == ResponseCode.AUTHORIZATION_ERROR || response.body().responseCode == ResponseCode.SECURITY_ERROR) && retryTimes > 0){
                     BaseService.refreshUser(new ServiceListener<Void>(){
                         @Override
                         public void onSuccess(Void response){
@@ -347,7 +347,7 @@ public class UserService extends BaseService {
 
             @Override
             public void onFailure(Call<CaldetraResponseList.CreditCards> call, Throwable t){
-                listener.onFail(-10, null);
+                listener.onFail(ResponseCode.ERROR, null);
             }
         });
     }
@@ -363,11 +363,11 @@ public class UserService extends BaseService {
             public void onResponse(Call<CaldetraResponse.Empty> call, Response<CaldetraResponse.Empty> response){
                 super.onResponse(call, response);
                 if(response.body() == null){
-                    listener.onFail(-10, null);
+                    listener.onFail(ResponseCode.ERROR, null);
                 } else if(response.isSuccessful() && response.body().responseCode > 0){
                     listener.onSuccess(response.body().data);
 
-                } else if((response.body().responseCode == -30 || response.body().responseCode == -20) && retryTimes > 0){
+                } else if((response.body().responseCode == ResponseCode.AUTHORIZATION_ERROR || response.body().responseCode == ResponseCode.SECURITY_ERROR) && retryTimes > 0){
                     BaseService.refreshUser(new ServiceListener<Void>(){
                         @Override
                         public void onSuccess(Void response){
@@ -388,7 +388,7 @@ public class UserService extends BaseService {
 
             @Override
             public void onFailure(Call<CaldetraResponse.Empty> call, Throwable t){
-                listener.onFail(-10, null);
+                listener.onFail(ResponseCode.ERROR, null);
             }
         });
     }
@@ -403,11 +403,11 @@ public class UserService extends BaseService {
             public void onResponse(Call<CaldetraResponse.Empty> call, Response<CaldetraResponse.Empty> response){
                 super.onResponse(call, response);
                 if(response.body() == null){
-                    listener.onFail(-10, null);
+                    listener.onFail(ResponseCode.ERROR, null);
                 } else if(response.isSuccessful() && response.body().responseCode > 0){
                     listener.onSuccess(response.body().data);
 
-                } else if((response.body().responseCode == -30 || response.body().responseCode == -20) && retryTimes > 0){
+                } else if((response.body().responseCode == ResponseCode.AUTHORIZATION_ERROR || response.body().responseCode == ResponseCode.SECURITY_ERROR) && retryTimes > 0){
                     BaseService.refreshUser(new ServiceListener<Void>(){
                         @Override
                         public void onSuccess(Void response){
@@ -428,7 +428,7 @@ public class UserService extends BaseService {
 
             @Override
             public void onFailure(Call<CaldetraResponse.Empty> call, Throwable t){
-                listener.onFail(-10, null);
+                listener.onFail(ResponseCode.ERROR, null);
             }
         });
     }
@@ -443,11 +443,11 @@ public class UserService extends BaseService {
             public void onResponse(Call<CaldetraResponseList.ReferralObject> call, Response<CaldetraResponseList.ReferralObject> response){
                 super.onResponse(call, response);
                 if(response.body() == null){
-                    listener.onFail(-10, null);
+                    listener.onFail(ResponseCode.ERROR, null);
                 } else if(response.isSuccessful() && response.body().responseCode > 0){
                     listener.onSuccess(response.body().data);
 
-                } else if((response.body().responseCode == -30 || response.body().responseCode == -20) && retryTimes > 0){
+                } else if((response.body().responseCode == ResponseCode.AUTHORIZATION_ERROR || response.body().responseCode == ResponseCode.SECURITY_ERROR) && retryTimes > 0){
                     BaseService.refreshUser(new ServiceListener<Void>(){
                         @Override
                         public void onSuccess(Void response){
@@ -468,7 +468,7 @@ public class UserService extends BaseService {
 
             @Override
             public void onFailure(Call<CaldetraResponseList.ReferralObject> call, Throwable t){
-                listener.onFail(-10, null);
+                listener.onFail(ResponseCode.ERROR, null);
             }
         });
     }
@@ -483,11 +483,11 @@ public class UserService extends BaseService {
             public void onResponse(Call<CaldetraResponseList.ReferralObject> call, Response<CaldetraResponseList.ReferralObject> response){
                 super.onResponse(call, response);
                 if(response.body() == null){
-                    listener.onFail(-10, null);
+                    listener.onFail(ResponseCode.ERROR, null);
                 } else if(response.isSuccessful() && response.body().responseCode > 0){
                     listener.onSuccess(response.body().data);
 
-                } else if((response.body().responseCode == -30 || response.body().responseCode == -20) && retryTimes > 0){
+                } else if((response.body().responseCode == ResponseCode.AUTHORIZATION_ERROR || response.body().responseCode == ResponseCode.SECURITY_ERROR) && retryTimes > 0){
                     BaseService.refreshUser(new ServiceListener<Void>(){
                         @Override
                         public void onSuccess(Void response){
@@ -508,7 +508,7 @@ public class UserService extends BaseService {
 
             @Override
             public void onFailure(Call<CaldetraResponseList.ReferralObject> call, Throwable t){
-                listener.onFail(-10, null);
+                listener.onFail(ResponseCode.ERROR, null);
             }
         });
     }
@@ -523,11 +523,11 @@ public class UserService extends BaseService {
             public void onResponse(Call<CaldetraResponse.CheckedInResponse> call, Response<CaldetraResponse.CheckedInResponse> response){
                 super.onResponse(call, response);
                 if(response.body() == null){
-                    listener.onFail(-10, null);
+                    listener.onFail(ResponseCode.ERROR, null);
                 } else if(response.isSuccessful() && response.body().data != null && response.body().responseCode > 0){
                     listener.onSuccess(response.body().data);
 
-                } else if((response.body().responseCode == -30 || response.body().responseCode == -20) && retryTimes > 0){
+                } else if((response.body().responseCode == ResponseCode.AUTHORIZATION_ERROR || response.body().responseCode == ResponseCode.SECURITY_ERROR) && retryTimes > 0){
                     BaseService.refreshUser(new ServiceListener<Void>(){
                         @Override
                         public void onSuccess(Void response){
@@ -548,7 +548,7 @@ public class UserService extends BaseService {
 
             @Override
             public void onFailure(Call<CaldetraResponse.CheckedInResponse> call, Throwable t){
-                listener.onFail(-10, null);
+                listener.onFail(ResponseCode.ERROR, null);
             }
         });
     }
@@ -563,11 +563,11 @@ public class UserService extends BaseService {
             public void onResponse(Call<CaldetraResponse.Empty> call, Response<CaldetraResponse.Empty> response){
                 super.onResponse(call, response);
                 if(response.body() == null){
-                    listener.onFail(-10, null);
+                    listener.onFail(ResponseCode.ERROR, null);
                 } else if(response.isSuccessful() && response.body().responseCode > 0){
                     listener.onSuccess(response.body().data);
 
-                } else if((response.body().responseCode == -30 || response.body().responseCode == -20) && retryTimes > 0){
+                } else if((response.body().responseCode == ResponseCode.AUTHORIZATION_ERROR || response.body().responseCode == ResponseCode.SECURITY_ERROR) && retryTimes > 0){
                     BaseService.refreshUser(new ServiceListener<Void>(){
                         @Override
                         public void onSuccess(Void response){
@@ -588,7 +588,7 @@ public class UserService extends BaseService {
 
             @Override
             public void onFailure(Call<CaldetraResponse.Empty> call, Throwable t){
-                listener.onFail(-10, null);
+                listener.onFail(ResponseCode.ERROR, null);
             }
         });
     }
@@ -603,11 +603,11 @@ public class UserService extends BaseService {
             public void onResponse(Call<CaldetraResponse.Empty> call, Response<CaldetraResponse.Empty> response){
                 super.onResponse(call, response);
                 if(response.body() == null){
-                    listener.onFail(-10, null);
+                    listener.onFail(ResponseCode.ERROR, null);
                 } else if(response.isSuccessful() && response.body().responseCode > 0){
                     listener.onSuccess(response.body().data);
 
-                } else if((response.body().responseCode == -30 || response.body().responseCode == -20) && retryTimes > 0){
+                } else if((response.body().responseCode == ResponseCode.AUTHORIZATION_ERROR || response.body().responseCode == ResponseCode.SECURITY_ERROR) && retryTimes > 0){
                     BaseService.refreshUser(new ServiceListener<Void>(){
                         @Override
                         public void onSuccess(Void response){
@@ -628,7 +628,7 @@ public class UserService extends BaseService {
 
             @Override
             public void onFailure(Call<CaldetraResponse.Empty> call, Throwable t){
-                listener.onFail(-10, null);
+                listener.onFail(ResponseCode.ERROR, null);
             }
         });
     }
@@ -643,11 +643,11 @@ public class UserService extends BaseService {
             public void onResponse(Call<CaldetraResponse.Empty> call, Response<CaldetraResponse.Empty> response){
                 super.onResponse(call, response);
                 if(response.body() == null){
-                    listener.onFail(-10, null);
+                    listener.onFail(ResponseCode.ERROR, null);
                 } else if(response.isSuccessful() && response.body().responseCode > 0){
                     listener.onSuccess(response.body().data);
 
-                } else if((response.body().responseCode == -30 || response.body().responseCode == -20) && retryTimes > 0){
+                } else if((response.body().responseCode == ResponseCode.AUTHORIZATION_ERROR || response.body().responseCode == ResponseCode.SECURITY_ERROR) && retryTimes > 0){
                     BaseService.refreshUser(new ServiceListener<Void>(){
                         @Override
                         public void onSuccess(Void response){
@@ -668,7 +668,7 @@ public class UserService extends BaseService {
 
             @Override
             public void onFailure(Call<CaldetraResponse.Empty> call, Throwable t){
-                listener.onFail(-10, null);
+                listener.onFail(ResponseCode.ERROR, null);
             }
         });
     }
@@ -683,11 +683,11 @@ public class UserService extends BaseService {
             public void onResponse(Call<CaldetraResponse.Empty> call, Response<CaldetraResponse.Empty> response){
                 super.onResponse(call, response);
                 if(response.body() == null){
-                    listener.onFail(-10, null);
+                    listener.onFail(ResponseCode.ERROR, null);
                 } else if(response.isSuccessful() && response.body().responseCode > 0){
                     listener.onSuccess(response.body().data);
 
-                } else if((response.body().responseCode == -30 || response.body().responseCode == -20) && retryTimes > 0){
+                } else if((response.body().responseCode == ResponseCode.AUTHORIZATION_ERROR || response.body().responseCode == ResponseCode.SECURITY_ERROR) && retryTimes > 0){
                     BaseService.refreshUser(new ServiceListener<Void>(){
                         @Override
                         public void onSuccess(Void response){
@@ -708,7 +708,7 @@ public class UserService extends BaseService {
 
             @Override
             public void onFailure(Call<CaldetraResponse.Empty> call, Throwable t){
-                listener.onFail(-10, null);
+                listener.onFail(ResponseCode.ERROR, null);
             }
         });
     }
@@ -723,11 +723,11 @@ public class UserService extends BaseService {
             public void onResponse(Call<CaldetraResponse.Empty> call, Response<CaldetraResponse.Empty> response){
                 super.onResponse(call, response);
                 if(response.body() == null){
-                    listener.onFail(-10, null);
+                    listener.onFail(ResponseCode.ERROR, null);
                 } else if(response.isSuccessful() && response.body().responseCode > 0){
                     listener.onSuccess(response.body().data);
 
-                } else if((response.body().responseCode == -30 || response.body().responseCode == -20) && retryTimes > 0){
+                } else if((response.body().responseCode == ResponseCode.AUTHORIZATION_ERROR || response.body().responseCode == ResponseCode.SECURITY_ERROR) && retryTimes > 0){
                     BaseService.refreshUser(new ServiceListener<Void>(){
                         @Override
                         public void onSuccess(Void response){
@@ -748,7 +748,7 @@ public class UserService extends BaseService {
 
             @Override
             public void onFailure(Call<CaldetraResponse.Empty> call, Throwable t){
-                listener.onFail(-10, null);
+                listener.onFail(ResponseCode.ERROR, null);
             }
         });
     }
@@ -764,11 +764,11 @@ public class UserService extends BaseService {
             public void onResponse(Call<CaldetraResponse.User> call, Response<CaldetraResponse.User> response){
                 super.onResponse(call, response);
                 if(response.body() == null){
-                    listener.onFail(-10, null);
+                    listener.onFail(ResponseCode.ERROR, null);
                 } else if(response.isSuccessful() && response.body().data != null && response.body().responseCode > 0){
                     listener.onSuccess(response.body().data);
 
-                } else if((response.body().responseCode == -30 || response.body().responseCode == -20) && retryTimes > 0){
+                } else if((response.body().responseCode == ResponseCode.AUTHORIZATION_ERROR || response.body().responseCode == ResponseCode.SECURITY_ERROR) && retryTimes > 0){
                     BaseService.refreshUser(new ServiceListener<Void>(){
                         @Override
                         public void onSuccess(Void response){
@@ -789,7 +789,7 @@ public class UserService extends BaseService {
 
             @Override
             public void onFailure(Call<CaldetraResponse.User> call, Throwable t){
-                listener.onFail(-10, null);
+                listener.onFail(ResponseCode.ERROR, null);
             }
         });
     }
@@ -804,11 +804,11 @@ public class UserService extends BaseService {
             public void onResponse(Call<CaldetraResponse.Empty> call, Response<CaldetraResponse.Empty> response){
                 super.onResponse(call, response);
                 if(response.body() == null){
-                    listener.onFail(-10, null);
+                    listener.onFail(ResponseCode.ERROR, null);
                 } else if(response.isSuccessful() && response.body().responseCode > 0){
                     listener.onSuccess(response.body().data);
 
-                } else if((response.body().responseCode == -30 || response.body().responseCode == -20) && retryTimes > 0){
+                } else if((response.body().responseCode == ResponseCode.AUTHORIZATION_ERROR || response.body().responseCode == ResponseCode.SECURITY_ERROR) && retryTimes > 0){
                     BaseService.refreshUser(new ServiceListener<Void>(){
                         @Override
                         public void onSuccess(Void response){
@@ -829,7 +829,7 @@ public class UserService extends BaseService {
 
             @Override
             public void onFailure(Call<CaldetraResponse.Empty> call, Throwable t){
-                listener.onFail(-10, null);
+                listener.onFail(ResponseCode.ERROR, null);
             }
         });
     }
