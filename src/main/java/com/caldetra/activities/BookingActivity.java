@@ -255,7 +255,7 @@ public class BookingActivity extends CaldetraBaseActivity {
                                 public void onSuccess(Booking response) {
                                     stopLoading();
                                     TrackingHelper.getInstance().trackRefund(String.valueOf(bookingId));
-                                    showBookingConfirmedDialog();
+                                    showBookingCancelledDialog();
                                     // Hides the cancel button only after success, so a failed
                                     // cancel can be retried from the same screen.
                                     btnCancel.setVisibility(View.GONE);
@@ -281,20 +281,20 @@ public class BookingActivity extends CaldetraBaseActivity {
      * message, any other case is told the amount went to credits and gets a shortcut to
      * CreditsActivity.
      */
-    private void showBookingConfirmedDialog() {
+    private void showBookingCancelledDialog() {
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(BookingActivity.this);
-        String success;
+        String message;
         if (mReservationAnalysis.venueId == Integer.MIN_VALUE) {
-            success = getString(R.string.Booking_cancelled);
+            message = getString(R.string.Booking_cancelled);
         } else {
-            success = getString(R.string.Booking_cancelled_transferred_to_credits);
+            message = getString(R.string.Booking_cancelled_transferred_to_credits);
             builder.setPositiveButton(R.string.View_Credits, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     ActivityHelper.launch(BookingActivity.this, CreditsActivity.class);
                 }
             });
         }
-        builder.setMessage(success)
+        builder.setMessage(message)
                 .setNegativeButton(R.string.OK, null);
 
         builder.show();

@@ -20,7 +20,7 @@ import com.caldetra.rest.models.requests.CouponCodeRequest;
  * "EXTRA_COUPON_COMPLETE" with RESULT_OK.
  */
 public class CouponActivity extends CaldetraBaseActivity {
-    private TextView mTextView;
+    private TextView mCouponCode;
 
     @Override
     protected boolean needsToHandleError() {
@@ -31,7 +31,7 @@ public class CouponActivity extends CaldetraBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_coupon);
-        mTextView = findViewById(R.id.coupon_code);
+        mCouponCode = findViewById(R.id.coupon_code);
         Button btnContinue = findViewById(R.id.action);
         btnContinue.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -41,7 +41,7 @@ public class CouponActivity extends CaldetraBaseActivity {
 
                 // The code is sent as typed, including an empty string; the server's error code
                 // decides the message shown.
-                String code = mTextView.getText().toString();
+                String code = mCouponCode.getText().toString();
                 CaldetraRequest request = new CaldetraRequest<>();
                 request.data = new CouponCodeRequest(code);
 
@@ -72,21 +72,21 @@ public class CouponActivity extends CaldetraBaseActivity {
      * error as handled.
      */
     @Override
-    public boolean handleServerError(int type, String message){
-        if (!super.handleServerError(type,message)){
+    public boolean handleServerError(int code, String message){
+        if (!super.handleServerError(code,message)){
             // parseInt throws NumberFormatException if the message is not an integer string.
-            int code = Integer.parseInt(message);
+            int errorCode = Integer.parseInt(message);
             String errorText;
 
             // Variants of -136 and of -137 map to the same text as their base codes; any unlisted
             // code falls back to the generic error.
-            errorText = code==-131? getResources().getString(R.string.no_items):
-                    code==-132? getResources().getString(R.string.invalid_coupon_code):
-                    code==-133? getResources().getString(R.string.used_coupon_code):
-                    code==-134? getResources().getString(R.string.expired_coupon_code):
-                    code==-135? getResources().getString(R.string.wrong_beach):
-                    code==-136||code==-1361||code==-1362||code==-1363||code==-1364||code==-1365||code==-1366? getResources().getString(R.string.wrong_items_in_cart):
-                    code==-137||code==-1371 ? getResources().getString(R.string.error_coupon_wrong_date):
+            errorText = errorCode==-131? getResources().getString(R.string.no_items):
+                    errorCode==-132? getResources().getString(R.string.invalid_coupon_code):
+                    errorCode==-133? getResources().getString(R.string.used_coupon_code):
+                    errorCode==-134? getResources().getString(R.string.expired_coupon_code):
+                    errorCode==-135? getResources().getString(R.string.wrong_beach):
+                    errorCode==-136||errorCode==-1361||errorCode==-1362||errorCode==-1363||errorCode==-1364||errorCode==-1365||errorCode==-1366? getResources().getString(R.string.wrong_items_in_cart):
+                    errorCode==-137||errorCode==-1371 ? getResources().getString(R.string.error_coupon_wrong_date):
                             getResources().getString(R.string.error_generic);
 
             Toast.makeText(this, errorText, Toast.LENGTH_SHORT).show();

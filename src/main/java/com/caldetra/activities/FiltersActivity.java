@@ -35,8 +35,8 @@ public class FiltersActivity extends CaldetraBaseActivity {
 
         }
         ListView list = (ListView) findViewById(R.id.search_filter_lv);
-        final Button button = (Button) findViewById(R.id.search_apply_filters);
-        Button btn = (Button) findViewById(R.id.clear_filters_btn);
+        final Button applyButton = (Button) findViewById(R.id.search_apply_filters);
+        Button clearButton = (Button) findViewById(R.id.clear_filters_btn);
 
         mAdapter = new SearchFiltersAdapter(this, mList);
         list.setAdapter(mAdapter);
@@ -50,7 +50,7 @@ public class FiltersActivity extends CaldetraBaseActivity {
             }
         });
 
-        button.setOnClickListener(new View.OnClickListener() {
+        applyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent();
@@ -60,7 +60,7 @@ public class FiltersActivity extends CaldetraBaseActivity {
             }
         });
 
-        btn.setOnClickListener(new View.OnClickListener() {
+        clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Clearing only unchecks the items; nothing is returned until apply is tapped.

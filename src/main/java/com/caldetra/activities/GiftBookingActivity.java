@@ -20,7 +20,7 @@ import com.caldetra.rest.models.requests.GiftBookingRequest;
  */
 public class GiftBookingActivity extends CaldetraBaseActivity {
     public static final String EXTRA_REFERENCE_NUMBER = "EXTRA_REFERENCE_NUMBER";
-    private EditText mTextView;
+    private EditText mEmail;
     private EditText mMessageView;
     private Button mGiftButton;
     private String referenceNumber;
@@ -39,7 +39,7 @@ public class GiftBookingActivity extends CaldetraBaseActivity {
         }
 
         mGiftButton = (Button) findViewById(R.id.sendGiftButton);
-        mTextView = (EditText) findViewById(R.id.email);
+        mEmail = (EditText) findViewById(R.id.email);
         mMessageView = (EditText) findViewById(R.id.message);
 
         mGiftButton.setOnClickListener(new View.OnClickListener() {
@@ -53,7 +53,7 @@ public class GiftBookingActivity extends CaldetraBaseActivity {
                     CaldetraRequest<GiftBookingRequest> request = new CaldetraRequest<>();
                     request.data = new GiftBookingRequest();
                     request.data.referenceNumber = referenceNumber;
-                    request.data.email = mTextView.getText().toString();
+                    request.data.email = mEmail.getText().toString();
                     request.data.message = mMessageView.getText().toString();
                     BookingService.GiftBooking(1, request, new ServiceListener<Void>() {
                         @Override
@@ -101,10 +101,10 @@ public class GiftBookingActivity extends CaldetraBaseActivity {
     private boolean checkForm() {
         boolean cancel = false;
         // Clears the old error first so a corrected address no longer shows it.
-        mTextView.setError(null);
+        mEmail.setError(null);
 
-        if (TextUtils.isEmpty(mTextView.getText()) || !Patterns.EMAIL_ADDRESS.matcher(mTextView.getText()).matches()){
-            mTextView.setError(getString(R.string.error_email));
+        if (TextUtils.isEmpty(mEmail.getText()) || !Patterns.EMAIL_ADDRESS.matcher(mEmail.getText()).matches()){
+            mEmail.setError(getString(R.string.error_email));
             cancel = true;
         }
 

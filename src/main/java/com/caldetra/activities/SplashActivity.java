@@ -59,10 +59,10 @@ public class SplashActivity extends CaldetraBaseActivity {
     }
 
     private void getSystemStatus() {
-        CaldetraRequest<SystemStatus.Request> data = new CaldetraRequest<>();
-        data.data = new SystemStatus.Request("2.3.5");
+        CaldetraRequest<SystemStatus.Request> request = new CaldetraRequest<>();
+        request.data = new SystemStatus.Request("2.3.5");
 
-        UserService.systemStatus(1, data, new ServiceListener<SystemStatus>() {
+        UserService.systemStatus(1, request, new ServiceListener<SystemStatus>() {
             @Override
             public void onSuccess(SystemStatus data) {
                 // Forces an image refresh on the first run, when no key is stored, and whenever

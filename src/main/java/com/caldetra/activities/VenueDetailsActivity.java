@@ -188,8 +188,8 @@ public class VenueDetailsActivity extends CaldetraBaseActivity {
         facilitiesView.setFacilities(mVenue.facilities);
         // the calendar keeps the disabled flag of the last decorator applied to a day, so the
         // season one goes last
-        calendarView.addDecorators(new CaldetraCalendarDayDecorator(this, mVenue.season),
-                new CaldetraCalendarSeasonDecorator(mVenue.season));
+        calendarView.addDecorators(new CaldetraCalendarDayDecorator(this, mVenue.seasons),
+                new CaldetraCalendarSeasonDecorator(mVenue.seasons));
     }
 
     private void getVenue(int venueId) {

@@ -74,7 +74,7 @@ public class VenuesListActivity extends BaseNavDrawerActivity {
 
   private PromotedVenuesAdapter mAdapter;
   private int topVenuesCount;
-  private int overallXScroll = 0;
+  private int overallYScroll = 0;
   private int offset;
   private boolean hasMeasured;
 
@@ -151,19 +151,19 @@ public class VenuesListActivity extends BaseNavDrawerActivity {
         super.onScrolled(recyclerView, dx, dy);
 
         if (!hasMeasured) {
-          Button btnMap = VenuesListActivity.this.findViewById(R.id.action);
+          Button btnAction = VenuesListActivity.this.findViewById(R.id.action);
           int[] myButtonLocation = new int[2];
           int[] recyclerViewLocation = new int[2];
 
-          btnMap.getLocationInWindow(myButtonLocation);
+          btnAction.getLocationInWindow(myButtonLocation);
           recyclerView.getLocationInWindow(recyclerViewLocation);
           offset = myButtonLocation[1] - recyclerViewLocation[1];
 
           hasMeasured = true;
         }
 
-        overallXScroll = overallXScroll + dy;
-        if (overallXScroll > offset) {
+        overallYScroll = overallYScroll + dy;
+        if (overallYScroll > offset) {
           edtSearch.setVisibility(View.VISIBLE);
         } else {
           edtSearch.setVisibility(View.GONE);
@@ -208,7 +208,7 @@ public class VenuesListActivity extends BaseNavDrawerActivity {
     filteredList.clear();
     if(query.isEmpty()){
       offset = 0;
-      overallXScroll = 0;
+      overallYScroll = 0;
       edtSearch.setVisibility(View.GONE);
       mAdapter.setInSearchMode(false);
       filteredList.addAll(venueList);
@@ -538,14 +538,14 @@ public class VenuesListActivity extends BaseNavDrawerActivity {
     Collections.sort(venues, new Comparator<Venue>() {
       @Override
       public int compare(final Venue l, final Venue r) {
-        float[] rest = new float[3];
+        float[] results = new float[3];
         Float leftDistance;
         Float rightDistance;
 
-        Location.distanceBetween(myLocation.getLatitude(), myLocation.getLongitude(), l.getLatitude(), l.getLongitude(), rest);
-        leftDistance = rest[0];
-        Location.distanceBetween(myLocation.getLatitude(), myLocation.getLongitude(), r.getLatitude(), r.getLongitude(), rest);
-        rightDistance = rest[0];
+        Location.distanceBetween(myLocation.getLatitude(), myLocation.getLongitude(), l.getLatitude(), l.getLongitude(), results);
+        leftDistance = results[0];
+        Location.distanceBetween(myLocation.getLatitude(), myLocation.getLongitude(), r.getLatitude(), r.getLongitude(), results);
+        rightDistance = results[0];
 
         return leftDistance.compareTo(rightDistance);
       }
@@ -559,10 +559,10 @@ public class VenuesListActivity extends BaseNavDrawerActivity {
     Collections.sort(venues, new Comparator<Venue>() {
       @Override
       public int compare(final Venue l, final Venue r) {
-        String leftDistance = l.name;
-        String rightDistance = r.name;
+        String leftName = l.name;
+        String rightName = r.name;
 
-        return leftDistance.compareTo(rightDistance);
+        return leftName.compareTo(rightName);
       }
     });
   }

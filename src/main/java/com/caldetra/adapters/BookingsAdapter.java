@@ -84,10 +84,10 @@ public class BookingsAdapter extends BaseAdapter {
 			holder.status.setBackgroundResource(R.drawable.shape_button_blue_small);
 			holder.status.setTextColor(ContextCompat.getColor(mContext, R.color.white));
 			holder.status.setText(R.string.Active);
-			int bp = mContext.getResources().getDimensionPixelOffset(R.dimen.spacing);
+			int padding = mContext.getResources().getDimensionPixelOffset(R.dimen.spacing);
 			// Only the filled ACTIVE badge gets side padding; the other branches reset it to 0 so
 			// recycled rows don't keep it.
-			holder.status.setPadding(bp, 0, bp, 0);
+			holder.status.setPadding(padding, 0, padding, 0);
 		}
 		else if( booking.status == Booking.Status.CANCELLED || booking.status == Booking.Status.ADMIN_CANCELLED ) {
 			holder.status.setBackgroundResource(R.drawable.shape_button_transparent_small);

@@ -29,7 +29,7 @@ public class CaldetraFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage message) {
         super.onMessageReceived(message);
-        doLogic(message);
+        handleMessage(message);
     }
 
     @Override
@@ -37,7 +37,7 @@ public class CaldetraFirebaseMessagingService extends FirebaseMessagingService {
         super.onNewToken(token);
     }
 
-    private void doLogic(RemoteMessage message) {
+    private void handleMessage(RemoteMessage message) {
         try{
             Bundle bundle = new Bundle();
             // getNotification() is null for data-only messages, whose data may carry the title
@@ -55,9 +55,9 @@ public class CaldetraFirebaseMessagingService extends FirebaseMessagingService {
             // Every type except Simple (compared case-insensitively) is appended to the stored
             // list; a null type throws and the notification is skipped.
             if(!pushMessage.type.equalsIgnoreCase(PushMessage.TYPE_SIMPLE)){
-                ArrayList<PushMessage> failedPushNotifications = Caldetra.preferenceHelper.getNotifications();
-                failedPushNotifications.add(pushMessage);
-                Caldetra.preferenceHelper.setNotifications(failedPushNotifications);
+                ArrayList<PushMessage> notifications = Caldetra.preferenceHelper.getNotifications();
+                notifications.add(pushMessage);
+                Caldetra.preferenceHelper.setNotifications(notifications);
             }
             sendNotification(pushMessage,getApplicationContext());
         }
@@ -78,15 +78,15 @@ public class CaldetraFirebaseMessagingService extends FirebaseMessagingService {
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels are required from API 26 on
         if (Build.VERSION.SDK_INT >= 26 && notificationManager != null) {
-            NotificationChannel nchannel = new NotificationChannel(context.getString(R.string.default_notification_channel_id), context.getString(R.string.app_name),
+            NotificationChannel channel = new NotificationChannel(context.getString(R.string.default_notification_channel_id), context.getString(R.string.app_name),
                     NotificationManager.IMPORTANCE_HIGH);
-            nchannel.enableLights(false);
-            nchannel.setVibrationPattern(new long[]{0});
-            nchannel.enableVibration(true);
+            channel.enableLights(false);
+            channel.setVibrationPattern(new long[]{0});
+            channel.enableVibration(true);
 
             // Creating a channel with an existing id keeps the user's settings, so calling this on
             // every message is harmless.
-            notificationManager.createNotificationChannel(nchannel);
+            notificationManager.createNotificationChannel(channel);
 
         }
 
@@ -99,9 +99,9 @@ public class CaldetraFirebaseMessagingService extends FirebaseMessagingService {
         builder.setVibrate(new long[] {0, 750, 0});
         Intent notificationIntent = new Intent(context, NotificationsActivity.class);
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for every notification.
-        PendingIntent intent = PendingIntent.getActivity(context, 0,
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
                 notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.setContentIntent(intent);
+        builder.setContentIntent(pendingIntent);
         // The fixed id 100 makes each new notification replace the previous one, so only the
         // latest is visible.
         notificationManager.notify(100, builder.build());

@@ -4,7 +4,7 @@ import java.util.Date;
 
 /**
  * Flat holder for a push payload; type is compared against the TYPE_ constants, and action
- * presumably takes the ACTION_ values.
+ * takes the ACTION_ values.
  */
 public class PushMessage {
     public static final String ACTION_VENUE = "Venue";

@@ -19,8 +19,8 @@ public class CaldetraCalendarDayDecorator implements DayViewDecorator {
     private List<Season> seasons;
     Context context;
 
-    public CaldetraCalendarDayDecorator(Context context, List<Season> itemList) {
-        this.seasons = itemList;
+    public CaldetraCalendarDayDecorator(Context context, List<Season> seasons) {
+        this.seasons = seasons;
         this.context = context;
     }
 

@@ -11,8 +11,8 @@ public class FormatHelper {
 
     private static DecimalFormat decimalFormatter;
 
-    public static String formatPrice(double key) {
-        return getDecimalFormatter().format(key);
+    public static String formatPrice(double price) {
+        return getDecimalFormatter().format(price);
     }
 
     private static DecimalFormat getDecimalFormatter() {

@@ -55,9 +55,9 @@ public class TrackingHelper {
         trackEvent(FirebaseAnalytics.Event.SIGN_UP, FirebaseAnalytics.Param.METHOD, registerMethod, "email", email);
     }
 
-    public void trackLoginEvent(String registerMethod, String email) {
+    public void trackLoginEvent(String loginMethod, String email) {
 
-        trackEvent(FirebaseAnalytics.Event.LOGIN, FirebaseAnalytics.Param.METHOD, registerMethod, "email", email);
+        trackEvent(FirebaseAnalytics.Event.LOGIN, FirebaseAnalytics.Param.METHOD, loginMethod, "email", email);
     }
 
     /**

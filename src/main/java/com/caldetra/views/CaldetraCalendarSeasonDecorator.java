@@ -22,13 +22,13 @@ public class CaldetraCalendarSeasonDecorator implements DayViewDecorator {
     @Override
     public boolean shouldDecorate(CalendarDay day) {
         for (Season season : seasons) {
-            Calendar now = Utils.getNow();
+            Calendar date = Utils.getNow();
             // Time is set to midnight so each season check sees only the date.
-            now.set(day.getCalendar().get(Calendar.YEAR), day.getCalendar().get(Calendar.MONTH), day.getCalendar().get(Calendar.DAY_OF_MONTH), 0, 0, 0);
-            now.set(Calendar.MILLISECOND, 0);
+            date.set(day.getCalendar().get(Calendar.YEAR), day.getCalendar().get(Calendar.MONTH), day.getCalendar().get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+            date.set(Calendar.MILLISECOND, 0);
             // One season containing the date, with the date not closed, is enough to keep the day
             // enabled; an empty season list disables all days.
-            if (season.isInSeason(now) && !season.isClosedDate(now.getTime())) {
+            if (season.isInSeason(date) && !season.isClosedDate(date.getTime())) {
                 return false;
             }
         }

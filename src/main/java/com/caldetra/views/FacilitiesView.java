@@ -43,10 +43,10 @@ public class FacilitiesView extends LinearLayout {
     }
 
     public void setFacilities(List<Facility> facilities) {
-        float offset1 = 10;
+        float spacingDp = 10;
 
         // 10 dp in pixels: at density 2.0 the spacer is 20 pixels wide.
-        int offset2 = (int) (offset1 * getContext().getResources().getDisplayMetrics().density);
+        int spacing = (int) (spacingDp * getContext().getResources().getDisplayMetrics().density);
         // Cleared first so repeated calls replace the items rather than append to them.
         mContainer.removeAllViews();
         if (facilities != null && !facilities.isEmpty()) {
@@ -55,7 +55,7 @@ public class FacilitiesView extends LinearLayout {
             for (Facility facility : facilities) {
                 mContainer.addView(getFacilityView(facility));
                 View view = new View(getContext());
-                view.setLayoutParams(new LayoutParams(offset2, LayoutParams.MATCH_PARENT));
+                view.setLayoutParams(new LayoutParams(spacing, LayoutParams.MATCH_PARENT));
                 // The spacer also follows the last item, leaving a trailing gap.
                 mContainer.addView(view);
             }

@@ -16,22 +16,22 @@ public class BaseService {
     public static synchronized void refreshUser(final ServiceListener<Void> listener) {
         User user = Caldetra.preferenceHelper.getProfile();
         if (user != null) {
-            CaldetraRequest pLogin = new CaldetraRequest<>();
+            CaldetraRequest loginRequest = new CaldetraRequest<>();
             // Facebook id takes priority over Google id, which takes priority over email and
             // password.
             if (user.facebookId != null) {
-                pLogin.data = user.forFaceBookLogin();
+                loginRequest.data = user.forFaceBookLogin();
             } else if (user.googleId != null) {
-                pLogin.data = user.forGoogleLogin();
+                loginRequest.data = user.forGoogleLogin();
             } else {
-                pLogin.data = User.forLogin(user.email, user.password);
+                loginRequest.data = User.forLogin(user.email, user.password);
             }
             // Retry count 1 lets login itself refresh once if the server asks for it.
-            UserService.login(1, pLogin, new ServiceListener<User>() {
+            UserService.login(1, loginRequest, new ServiceListener<User>() {
                 @Override
                 public void onSuccess(User user) {
-                    // The stored profile is replaced with the server's user, which presumably
-                    // carries the new session read by the callers.
+                    // The stored profile is replaced with the server's user; CaldetraCallback
+                    // has already kept the new session that the callers read.
                     Caldetra.preferenceHelper.saveUser(user);
                     listener.onSuccess(null);
                 }
@@ -74,7 +74,7 @@ public class BaseService {
                                 }
 
                                 @Override
-                                public void onFail(int response, String body) {
+                                public void onFail(int code, String msg) {
 
                                 }
 

@@ -56,10 +56,6 @@ public interface NetworkApi {
     @POST("User/Logout")
     Call<CaldetraResponse.Empty> logout(@Body CaldetraRequest<Void> request);
 
-    /**
-     * The capitalised method name does not match the Java convention, but renaming it would break
-     * every caller.
-     */
     @POST("User/CheckedIn")
     Call<CaldetraResponse.CheckedInResponse> CheckedIn(@Body CaldetraRequest<Void> request);
 

@@ -1,7 +1,7 @@
 package com.caldetra.rest.api;
 
 /**
- * The shown services call exactly one of these callbacks per request. The msg argument may be
+ * The services call exactly one of these callbacks per request. The msg argument may be
  * null.
  */
 public interface ServiceListener<T> {

@@ -57,8 +57,8 @@ public class Season implements Serializable {
     public boolean isClosedDate(Date date) {
         try {
             for(SeasonClosedDate closedDate : closedDates) {
-                Calendar dc = Utils.dateFromString(closedDate.date, "yyyy-MM-dd'T'HH:mm:ss");
-                if (dc.compareTo(Utils.calendarFromDate(date)) == 0)
+                Calendar closedDay = Utils.dateFromString(closedDate.date, "yyyy-MM-dd'T'HH:mm:ss");
+                if (closedDay.compareTo(Utils.calendarFromDate(date)) == 0)
                     return true;
             }
 

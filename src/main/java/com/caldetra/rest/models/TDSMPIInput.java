@@ -50,126 +50,126 @@ public class TDSMPIInput {
 
     /**
      * Unknown keys are silently ignored, and a repeated key overwrites the earlier value. A null
-     * KEY throws NullPointerException, because switch on a String calls hashCode. The success
+     * key throws NullPointerException, because switch on a String calls hashCode. The success
      * field is never set here.
      */
-    public void setData(String KEY, String VALUE) {
+    public void setData(String key, String value) {
 
-        switch (KEY) {
+        switch (key) {
             case "MD":
-                this.MD = VALUE;
+                this.MD = value;
                 break;
             case "PAResVerified":
-                this.PAResVerified = VALUE;
+                this.PAResVerified = value;
                 break;
             case "PAResSyntaxOK":
-                this.PAResSyntaxOK = VALUE;
+                this.PAResSyntaxOK = value;
                 break;
             case "fssScore":
-                this.fssScore = VALUE;
+                this.fssScore = value;
                 break;
             case "version":
-                this.version = VALUE;
+                this.version = value;
                 break;
             case "vendorCode":
-                this.vendorCode = VALUE;
+                this.vendorCode = value;
                 break;
             case "merchantID":
-                this.merchantID = VALUE;
+                this.merchantID = value;
                 break;
             case "protocol":
-                this.protocol = VALUE;
+                this.protocol = value;
                 break;
             case "cardType":
-                this.cardType = VALUE;
+                this.cardType = value;
                 break;
             case "eci":
-                this.eci = VALUE;
+                this.eci = value;
                 break;
             case "cavv":
-                this.cavv = VALUE;
+                this.cavv = value;
                 break;
             case "veresEnrolledStatus":
-                this.veresEnrolledStatus = VALUE;
+                this.veresEnrolledStatus = value;
                 break;
             case "paresTxStatus":
-                this.paresTxStatus = VALUE;
+                this.paresTxStatus = value;
                 break;
             case "mdStatus":
-                this.mdStatus = VALUE;
+                this.mdStatus = value;
                 break;
             case "mdErrorMsg":
-                this.mdErrorMsg = VALUE;
+                this.mdErrorMsg = value;
                 break;
             // Keys from here on carry a "TDS2." prefix, and the dot is dropped in the field name.
             case "TDS2.dsTransID":
-                this.TDS2dsTransID = VALUE;
+                this.TDS2dsTransID = value;
                 break;
             case "TDS2.AResExtensions":
-                this.TDS2AResExtensions = VALUE;
+                this.TDS2AResExtensions = value;
                 break;
             case "TDS2.RReqExtensions":
-                this.TDS2RReqExtensions = VALUE;
+                this.TDS2RReqExtensions = value;
                 break;
             case "TDS2.threeDSServerTransID":
-                this.TDS2threeDSServerTransID = VALUE;
+                this.TDS2threeDSServerTransID = value;
                 break;
             case "TDS2.transStatus":
-                this.TDS2transStatus = VALUE;
+                this.TDS2transStatus = value;
                 break;
             case "TDS2.transStatusReason":
-                this.TDS2transStatusReason = VALUE;
+                this.TDS2transStatusReason = value;
                 break;
             case "TDS2.authTimestamp":
-                this.TDS2authTimestamp = VALUE;
+                this.TDS2authTimestamp = value;
                 break;
             case "TDS2.challengeCancel":
-                this.TDS2challengeCancel = VALUE;
+                this.TDS2challengeCancel = value;
                 break;
             case "TDS2.authenticationType":
-                this.TDS2authenticationType = VALUE;
+                this.TDS2authenticationType = value;
                 break;
             case "TDS2.acsReferenceNumber":
-                this.TDS2acsReferenceNumber = VALUE;
+                this.TDS2acsReferenceNumber = value;
                 break;
             case "TDS2.acsChallengeMandated":
-                this.TDS2acsChallengeMandated = VALUE;
+                this.TDS2acsChallengeMandated = value;
                 break;
             case "TDS2.acsSignedContent":
-                this.TDS2acsSignedContent = VALUE;
+                this.TDS2acsSignedContent = value;
                 break;
             case "TDS2.acsTransID":
-                this.TDS2acsTransID = VALUE;
+                this.TDS2acsTransID = value;
                 break;
             case "TDS2.acsUrl":
-                this.TDS2acsUrl = VALUE;
+                this.TDS2acsUrl = value;
                 break;
             case "TDS2.acsRenderingType":
-                this.TDS2acsRenderingType = VALUE;
+                this.TDS2acsRenderingType = value;
                 break;
             case "TDS2.acsOperatorID":
-                this.TDS2acsOperatorID = VALUE;
+                this.TDS2acsOperatorID = value;
                 break;
             case "TDS2.cardholderInfo":
-                this.TDS2cardholderInfo = VALUE;
+                this.TDS2cardholderInfo = value;
                 break;
             case "TDS2.messageVersion":
-                this.TDS2messageVersion = VALUE;
+                this.TDS2messageVersion = value;
                 break;
             case "cavvAlgorithm":
-                this.cavvAlgorithm = VALUE;
+                this.cavvAlgorithm = value;
                 break;
             case "xid":
-                this.xid = VALUE;
+                this.xid = value;
                 break;
             case "iReqCode":
-                this.iReqCode = VALUE;
+                this.iReqCode = value;
                 break;
             case "iReqDetail":
-                this.iReqDetail = VALUE;
+                this.iReqDetail = value;
                 break;
             case "signature":
-                this.signature = VALUE;
+                this.signature = value;
                 break;
         }
     }

@@ -72,7 +72,7 @@ public class Venue implements Serializable {
     @SerializedName("CaldetraCommission")
     public Double caldetraCommission;
     @SerializedName("Seasons")
-    public ArrayList<Season> season = new ArrayList<>();
+    public ArrayList<Season> seasons = new ArrayList<>();
     @SerializedName("PaymentSettings")
     public ArrayList<PaymentSetting> paymentSettings = new ArrayList<>();
     @SerializedName("ImageList")
@@ -108,7 +108,7 @@ public class Venue implements Serializable {
      * flag is true.
      */
     public boolean canBook() {
-        if (season != null && season.size() > 0)
+        if (seasons != null && seasons.size() > 0)
             return true;
 
         if (bookable != null && bookable)
@@ -121,8 +121,8 @@ public class Venue implements Serializable {
      * Always returns the first season, without checking dates.
      */
     public Season getActiveSeason() {
-        if (season != null && season.size() > 0)
-            return season.get(0);
+        if (seasons != null && seasons.size() > 0)
+            return seasons.get(0);
 
         return null;
     }

@@ -33,7 +33,7 @@ public class ShoppingCartViewAdapter extends RecyclerView.Adapter<RecyclerView.V
 
     private final LayoutInflater mInflater;
     private ArrayList<ShoppingCartItem> mCartItems;
-    private ArrayList<ShoppingCartBundle> mCartBundlesBundles;
+    private ArrayList<ShoppingCartBundle> mCartBundles;
     private ReservationAnalysis mAnalysis;
     private ArrayList<ReservationAnalysisItem> mAnalysisItemList;
     private ArrayList<ReservationAnalysisService> mAnalysisServiceList;
@@ -76,7 +76,7 @@ public class ShoppingCartViewAdapter extends RecyclerView.Adapter<RecyclerView.V
     public ShoppingCartViewAdapter(ArrayList<ShoppingCartItem> items, ArrayList<ShoppingCartBundle> bundles,
                                    Context context, boolean isForReservation) {
         mCartItems = items;
-        mCartBundlesBundles = bundles;
+        mCartBundles = bundles;
         mInflater = LayoutInflater.from(context);
     }
 
@@ -128,7 +128,7 @@ public class ShoppingCartViewAdapter extends RecyclerView.Adapter<RecyclerView.V
      * leaves them null.
      */
     private Boolean isForCartScreen() {
-        return (mCartBundlesBundles != null && mCartItems != null);
+        return (mCartBundles != null && mCartItems != null);
     }
 
     @Override
@@ -248,7 +248,7 @@ public class ShoppingCartViewAdapter extends RecyclerView.Adapter<RecyclerView.V
 
         private final TextView tvCreditsTotal;
         private final TextView tvChargedTotal;
-        private final TextView getTvChargedTotalPrompt;
+        private final TextView tvChargedTotalPrompt;
         private final TextView tvTotal;
         private final LinearLayout ltCreditsParent;
         private final LinearLayout ltChargedParent;
@@ -257,7 +257,7 @@ public class ShoppingCartViewAdapter extends RecyclerView.Adapter<RecyclerView.V
             super(v);
             tvCreditsTotal = (TextView) v.findViewById(R.id.cart_total_row_credit_tv);
             tvChargedTotal = (TextView) v.findViewById(R.id.cart_total_row_charged_tv);
-            getTvChargedTotalPrompt = (TextView) v.findViewById(R.id.cart_total_row_charged_prompt_tv);
+            tvChargedTotalPrompt = (TextView) v.findViewById(R.id.cart_total_row_charged_prompt_tv);
             tvTotal = (TextView) v.findViewById(R.id.cart_total_row_total_tv);
             ltCreditsParent = (LinearLayout) v.findViewById(R.id.cart_total_row_credit_parent);
             ltChargedParent = (LinearLayout) v.findViewById(R.id.cart_total_row_charged_parent);
@@ -286,7 +286,7 @@ public class ShoppingCartViewAdapter extends RecyclerView.Adapter<RecyclerView.V
         ShoppingCartBundle bundle = null;
         // Linear search for the first bundle whose AssetId matches this item. Only the first match
         // is used.
-        for (ShoppingCartBundle b : mCartBundlesBundles) {
+        for (ShoppingCartBundle b : mCartBundles) {
             if (item.assetId.equals(b.AssetId)) {
                 bundle = b;
                 break;
@@ -362,16 +362,16 @@ public class ShoppingCartViewAdapter extends RecyclerView.Adapter<RecyclerView.V
         // The prompt depends on the flag: a future charge for a reservation, a completed charge
         // otherwise.
         if (isForReservation) {
-            cartTotalViewHolder.getTvChargedTotalPrompt.setText(R.string.Amount_to_be_Charged);
+            cartTotalViewHolder.tvChargedTotalPrompt.setText(R.string.Amount_to_be_Charged);
         } else {
-            cartTotalViewHolder.getTvChargedTotalPrompt.setText(R.string.Amount_Charged);
+            cartTotalViewHolder.tvChargedTotalPrompt.setText(R.string.Amount_Charged);
         }
     }
 
-    private void setDataToServiceView(ReservationAnalysisService analysisService, ServiceViewHolder cartViewHolder) {
+    private void setDataToServiceView(ReservationAnalysisService analysisService, ServiceViewHolder serviceViewHolder) {
 
-        cartViewHolder.tvPrice.setText(FormatHelper.formatPrice(analysisService.totalServicePrice) + "€");
-        cartViewHolder.tvQuantity.setText(String.valueOf(analysisService.quantity));
-        cartViewHolder.tvName.setText(analysisService.serviceName);
+        serviceViewHolder.tvPrice.setText(FormatHelper.formatPrice(analysisService.totalServicePrice) + "€");
+        serviceViewHolder.tvQuantity.setText(String.valueOf(analysisService.quantity));
+        serviceViewHolder.tvName.setText(analysisService.serviceName);
     }
 }

@@ -25,11 +25,11 @@ public class CreditCardRequest {
     public String state;
 
     @SerializedName("PAN")
-    public String cCNumber;
+    public String pan;
     @SerializedName("CVV")
-    public String cCCVC;
+    public String cvv;
     @SerializedName("HolderName")
-    public String cCHolderName;
+    public String holderName;
     @SerializedName("ExpireMonth")
     public Integer expireMonth;
     @SerializedName("ExpireYear")
@@ -48,9 +48,9 @@ public class CreditCardRequest {
         // The branch decides which group of fields is sent; the fields of the other group stay
         // null and Gson leaves them out.
         if (creditCard.isNew()) {
-            cCNumber = creditCard.pan;
-            cCCVC = creditCard.cvv;
-            cCHolderName = creditCard.holderName;
+            pan = creditCard.pan;
+            cvv = creditCard.cvv;
+            holderName = creditCard.holderName;
             expireMonth = creditCard.expireMonth;
             expireYear = creditCard.expireYear;
             status = creditCard.status;
