@@ -54,8 +54,7 @@ public class BookingsListActivity extends CaldetraBaseActivity {
         // The list must be present in the extras; the push matching below iterates it without a
         // null check.
         mBookings = (ArrayList<Booking>) getIntent().getExtras().getSerializable(ARG_LIST);
-        ArrayList<Booking> list = mBookings;
-        mAdapter.setItems(list);
+        mAdapter.setItems(mBookings);
 
         if (Caldetra.preferenceHelper.getActivePushId() != null) {
             PushMessage pushMessage = Caldetra.preferenceHelper.getPushMessage(Caldetra.preferenceHelper.getActivePushId());

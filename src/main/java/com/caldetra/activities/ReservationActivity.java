@@ -126,15 +126,15 @@ public class ReservationActivity extends CaldetraBaseActivity {
             // completeTdsPayment overwrites stepInputData with this string, so both must stay
             // identical. Newlines are stripped so the value travels as a single-line string.
             String inputForCheckout = Caldetra.gson.toJson(data).trim().replace("\n", "");
-            CaldetraRequest checkoutRequest = new CaldetraRequest<>();
+            CaldetraRequest<CheckoutRequest> checkoutRequest = new CaldetraRequest<>();
             checkoutRequest.data = new CheckoutRequest();
-            ((CheckoutRequest) checkoutRequest.data).stepInputData = Caldetra.gson.toJson(data).trim().replace("\n", "");
+            checkoutRequest.data.stepInputData = Caldetra.gson.toJson(data).trim().replace("\n", "");
             // Only an exact "PayPal" gateway name matches here, while the payment button matches
             // any name containing "PayPal". If no setting matches, paymentSettingId stays unset on
             // the request.
             for (PaymentSetting paymentSetting : mVenue.paymentSettings) {
                 if ("PayPal".equals(paymentSetting.gatewayName)) {
-                    ((CheckoutRequest) checkoutRequest.data).paymentSettingId = paymentSetting.id;
+                    checkoutRequest.data.paymentSettingId = paymentSetting.id;
                     break;
                 }
             }
@@ -306,11 +306,11 @@ public class ReservationActivity extends CaldetraBaseActivity {
 
     private void doPaypalPayment() {
         showLoading();
-        CaldetraRequest paypalRequest = new CaldetraRequest();
+        CaldetraRequest<CheckoutRequest> paypalRequest = new CaldetraRequest<>();
         paypalRequest.data = new CheckoutRequest();
         for (PaymentSetting paymentSetting : mVenue.paymentSettings) {
             if ("PayPal".equals(paymentSetting.gatewayName)) {
-                ((CheckoutRequest) paypalRequest.data).paymentSettingId = paymentSetting.id;
+                paypalRequest.data.paymentSettingId = paymentSetting.id;
                 break;
             }
         }
@@ -386,25 +386,25 @@ public class ReservationActivity extends CaldetraBaseActivity {
 
     private void doCardPayment() {
         showLoading();
-        CaldetraRequest checkoutRequest = new CaldetraRequest();
+        CaldetraRequest<CheckoutRequest> checkoutRequest = new CaldetraRequest<>();
         checkoutRequest.data = new CheckoutRequest();
         // Card details are attached only for a non-zero total; a free checkout sends just the
         // payment setting.
         if (mSelectedCard != null && mReservationAnalysis.amountCharged != 0) {
             CreditCardRequest ccReq = new CreditCardRequest(mSelectedCard);
             ccReq.saveNewCC = mSelectedCard.shouldSave;
-            ((CheckoutRequest) checkoutRequest.data).creditCard = ccReq;
-            ((CheckoutRequest) checkoutRequest.data).paymentSettingId = mSelectedCard.paymentSettingId;
+            checkoutRequest.data.creditCard = ccReq;
+            checkoutRequest.data.paymentSettingId = mSelectedCard.paymentSettingId;
         }
         // If no setting came from the card, the loop has no break, so the last non-PayPal setting
         // wins. For example, with settings [A, PayPal, B], B is used. When card data was attached,
         // its paymentSettingId is updated to match.
-        if (((CheckoutRequest) checkoutRequest.data).paymentSettingId == null) {
+        if (checkoutRequest.data.paymentSettingId == null) {
             for (PaymentSetting paymentSetting : mVenue.paymentSettings) {
                 if (!"PayPal".equals(paymentSetting.gatewayName)) {
-                    ((CheckoutRequest) checkoutRequest.data).paymentSettingId = paymentSetting.id;
+                    checkoutRequest.data.paymentSettingId = paymentSetting.id;
                     if (mSelectedCard != null && mReservationAnalysis.amountCharged != 0)
-                        ((CheckoutRequest) checkoutRequest.data).creditCard.paymentSettingId = paymentSetting.id;
+                        checkoutRequest.data.creditCard.paymentSettingId = paymentSetting.id;
 
                 }
             }
@@ -413,9 +413,6 @@ public class ReservationActivity extends CaldetraBaseActivity {
         // It takes two calls: stepCheckout returns markup shown in a WebViewDialog, and its
         // serialized result then completes the checkout in completeTdsPayment.
         if (mVenue.paymentSettings.size() > 0 && mVenue.paymentSettings.get(0).isTds && mReservationAnalysis.amountCharged != 0) {
-            // A final copy is needed so the anonymous listener can reuse the same request, with
-            // its payment setting, for the second call.
-            final CaldetraRequest request = checkoutRequest;
             CartService.stepCheckout(1, checkoutRequest, new ServiceListener<PaymentStep>() {
                 @Override
                 public void onSuccess(PaymentStep response) {
@@ -426,7 +423,7 @@ public class ReservationActivity extends CaldetraBaseActivity {
                                 @Override
                                 public void onFinished(String serializedPaymentData, WebViewDialog dialog) {
                                     dialog.dismiss();
-                                    completeTdsPayment(serializedPaymentData, request);
+                                    completeTdsPayment(serializedPaymentData, checkoutRequest);
 
                                 }
                             }).show();
@@ -651,10 +648,10 @@ public class ReservationActivity extends CaldetraBaseActivity {
         return true;
     }
 
-    private void completeTdsPayment(String inputForCheckout, final CaldetraRequest checkoutRequest) {
+    private void completeTdsPayment(String inputForCheckout, final CaldetraRequest<CheckoutRequest> checkoutRequest) {
         showLoading();
-        ((CheckoutRequest) checkoutRequest.data).creditCard = null;
-        ((CheckoutRequest) checkoutRequest.data).stepInputData = inputForCheckout;
+        checkoutRequest.data.creditCard = null;
+        checkoutRequest.data.stepInputData = inputForCheckout;
         CartService.checkout(1, checkoutRequest, new ServiceListener<Booking>() {
             @Override
             public void onSuccess(Booking response) {

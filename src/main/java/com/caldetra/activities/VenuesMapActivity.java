@@ -85,7 +85,7 @@ public class VenuesMapActivity extends BaseNavDrawerActivity implements OnMapRea
 
         // Bottom map padding while the callout is open: spacing plus callout height, e.g. 16 + 120
         // = 136 px, so the marker stays above the callout.
-        bottomPadding = (int) (getResources().getDimensionPixelSize(R.dimen.spacing) + getResources().getDimensionPixelSize(R.dimen.map_callout_height));
+        bottomPadding = getResources().getDimensionPixelSize(R.dimen.spacing) + getResources().getDimensionPixelSize(R.dimen.map_callout_height);
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         mapFragment.getMapAsync(this);
 
@@ -332,15 +332,14 @@ public class VenuesMapActivity extends BaseNavDrawerActivity implements OnMapRea
     }
 
     public void addMarkers() {
-        ArrayList<Venue> venues = filteredList;
         markerDetails.setVisibility(View.GONE);
         // An empty result leaves the existing markers and camera unchanged; clear() runs only when
         // there is something to show.
-        if( mMap != null && venues != null && venues.size() > 0 ) {
+        if( mMap != null && filteredList.size() > 0 ) {
             mMap.clear();
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
             boolean hasMarkers = false;
-            for ( Venue venue : venues ) {
+            for ( Venue venue : filteredList ) {
                 // Entries with id -99 get no marker.
                 if( venue.id != -99 ) {
                     // Coordinates arrive as strings; a null or non-numeric value throws here.

@@ -41,7 +41,7 @@ public class ImagePagerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         InitCarouselItemViewHolder newHolder = (InitCarouselItemViewHolder) holder;
         // The holder is passed back to itself, so setData loads into its own ImageView.
-        newHolder.setData(position, (InitCarouselItemViewHolder) holder);
+        newHolder.setData(position, newHolder);
     }
 
     @Override

@@ -267,7 +267,7 @@ public class PreferenceHelper {
      * Returns 0 when no clear was ever recorded.
      */
     public Long getLastClearCache(){
-        return mPrefs.getLong(PREF_KEY_LAST_CACHE_CLEAR, (long) 0);
+        return mPrefs.getLong(PREF_KEY_LAST_CACHE_CLEAR, 0L);
     }
 
     public void setImagesUpdateKey(String updateKey){
